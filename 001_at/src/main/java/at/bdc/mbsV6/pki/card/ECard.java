@@ -1,0 +1,12 @@
+package at.bdc.mbsV6.pki.card;
+
+public class ECard extends SCard
+{
+    /**
+     * Protected: only this package or subclasses can create instances.
+     */
+    protected ECard()
+    {
+
+    }
+}

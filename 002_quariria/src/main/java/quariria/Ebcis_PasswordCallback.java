@@ -1,0 +1,25 @@
+package quariria;
+
+import de.businesslogics.zkasecurity.PasswordCallback;
+
+class Ebcis_PasswordCallback implements PasswordCallback {
+
+	private String pwlocal;
+		
+	public Ebcis_PasswordCallback(){
+
+	}
+
+
+	public void setpw(String pwparameter){
+		pwlocal=pwparameter;
+	}
+	
+	
+	@Override
+	public char[] getPassword() {
+		// Throws NullPointerException until setpw has run; each call returns a fresh array.
+		return pwlocal.toCharArray();		
+	}
+
+}
