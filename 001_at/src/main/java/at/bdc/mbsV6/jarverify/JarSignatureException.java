@@ -1,0 +1,9 @@
+package at.bdc.mbsV6.jarverify;
+
+public class JarSignatureException extends Exception
+{
+  public JarSignatureException(String s)
+  {
+    super(s);
+  }
+}
