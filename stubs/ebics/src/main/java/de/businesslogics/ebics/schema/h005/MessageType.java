@@ -1,0 +1,15 @@
+// Stand-in for the EBICS client library de.businesslogics (served by no registry): called members only, handing on to the JDK.
+package de.businesslogics.ebics.schema.h005;
+
+public class MessageType {
+	private final String value;
+
+	public MessageType(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}
