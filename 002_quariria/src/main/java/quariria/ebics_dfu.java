@@ -189,6 +189,7 @@ public class ebics_dfu {
 						i = sPasswd.length();
 					}
 				}
+				i++;
 			} else {
 				sBuild.append(sChar);
 				i++;
