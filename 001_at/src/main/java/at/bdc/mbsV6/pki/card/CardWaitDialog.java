@@ -26,7 +26,7 @@ import javax.swing.SwingConstants;
  * Modal dialog shown while no card is present. The caller reads the OK, cancel and reader-changed
  * flags after setVisible returns.
  */
-class CardWaitDialog
+public class CardWaitDialog
         extends JDialog
 {
     private boolean okPressed = false;

@@ -59,13 +59,13 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
      * Creates an empty EcdsaSignatureAlgorithm object using the ecdsa-sha1 URI
      */
     public EcdsaSignatureAlgorithm() {
-        log.write("class MySignatureAlgorithmImplECDSA: constructor", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: constructor", 2);
         try {
             // Default is ecdsa-sha1. URIException is rethrown unchecked, so this constructor
             // declares no checked exception.
             this.setURI(new URI(EcdsaSignatureAlgorithm.ECDSA_SHA1_URI));
         } catch (URIException e) {
-            log.write("class MySignatureAlgorithmImplECDSA: URIException:" + e.getMessage(), 0);
+            log.log("class MySignatureAlgorithmImplECDSA: URIException:" + e.getMessage(), 0);
             throw new IXSILRuntimeException("IXSILRuntime.01", e);
         }
     }
@@ -75,7 +75,7 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
      * (14: RIPEMD-160, 48: SHA-256, otherwise SHA-1)
      */
     public EcdsaSignatureAlgorithm(int Hash) {
-        log.write("class MySignatureAlgorithmImplECDSA: constructor: Hash", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: constructor: Hash", 2);
         try {
 
             // Same hash ids as the RSA class: 14 selects RIPEMD-160 and 48 selects SHA-256.
@@ -86,24 +86,24 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
             else this.setURI(new URI(EcdsaSignatureAlgorithm.ECDSA_SHA1_URI));
 
         } catch (URIException e) {
-            log.write("class MySignatureAlgorithmImplECDSA: URIException:" + e.getMessage(), 0);
+            log.log("class MySignatureAlgorithmImplECDSA: URIException:" + e.getMessage(), 0);
             throw new IXSILRuntimeException("IXSILRuntime.01", e);
         }
     }
 
     public byte[] getSignedInfoBytes() throws Exception {
-        log.write("class MySignatureAlgorithmImplECDSA: getSignedInfo:", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: getSignedInfo:", 2);
         // Reads the same input_ stream that verify reads.
         return Utils.readFromInputStream(this.input_);
     }
 
     public void setSignerKey(ECDSAPrivateKey signerKey) {
-        log.write("class MySignatureAlgorithmImplECDSA: setSignerKey:", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: setSignerKey:", 2);
         this.signerKey = null;
     }
 
     public void setVerifierKey(Key verifierKey) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplECDSA: setVerifierKey:", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: setVerifierKey:", 2);
         // A null key is rejected before the type check. Any key that is not an ECDSAPublicKey
         // throws Algorithm.35 and leaves any earlier verifierKey in place.
         Utils.checkArgForNull(verifierKey, "verifierKey");
@@ -118,7 +118,7 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
 
     public InputStream sign() throws AlgorithmException {
 
-        log.write("class MySignatureAlgorithmImplECDSA: sign: start", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: sign: start", 2);
         // Needs input_ to be set first. Without it this throws Algorithm.16.
         if (this.input_ == null) {
             throw new AlgorithmException("Algorithm.16");
@@ -126,17 +126,17 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
 
             try {
                 InputStream instream = new ByteArrayInputStream("".getBytes());
-                log.write("class MySignatureAlgorithmImplECDSA: sign: end", 2);
+                log.log("class MySignatureAlgorithmImplECDSA: sign: end", 2);
                 return instream;
             } catch (Exception e) {
-                log.write("class MySignatureAlgorithmImplECDSA: sign: Exception:" + e.getMessage(), 0);
+                log.log("class MySignatureAlgorithmImplECDSA: sign: Exception:" + e.getMessage(), 0);
                 throw new AlgorithmException("Algorithm.17", e);
             }
         }
     }
 
     public Element toElement(Document signatureDOMDoc) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplECDSA: toElement: start", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: toElement: start", 2);
         Utils.checkArgForNull(signatureDOMDoc, "signatureDOMDoc");
         // Without a URI no Algorithm attribute can be written, so this throws Algorithm.20.
         if (this.uri_ == null) {
@@ -145,9 +145,9 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
             // Written with the "dsig" prefix in the XML Signature namespace. The Algorithm
             // attribute carries the URI chosen in the constructor.
             Element e = signatureDOMDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "dsig:SignatureMethod");
-            log.write("class MySignatureAlgorithmImplECDSA: toElement: after createElementNS", 2);
+            log.log("class MySignatureAlgorithmImplECDSA: toElement: after createElementNS", 2);
             e.setAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "Algorithm", this.uri_.toString());
-            log.write("class MySignatureAlgorithmImplECDSA: toElement: end", 2);
+            log.log("class MySignatureAlgorithmImplECDSA: toElement: end", 2);
             return e;
         }
     }
@@ -158,7 +158,7 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
     }
 
     public boolean verify(InputStream signature) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplECDSA: verify: start", 2);
+        log.log("class MySignatureAlgorithmImplECDSA: verify: start", 2);
         // Checks run in this order: signature null, then missing key (Algorithm.18), then missing
         // input (Algorithm.11).
         Utils.checkArgForNull(signature, "signature");
@@ -169,7 +169,7 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
         } else {
             try {
                 java.security.Signature theSig;
-                log.write("class MySignatureAlgorithmImplECDSA: verify: before getInstance", 2);
+                log.log("class MySignatureAlgorithmImplECDSA: verify: before getInstance", 2);
 
                 // RawECDSA does no hashing of its own. The digest below must therefore match the
                 // one the signer used, or verify fails.
@@ -195,7 +195,7 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
                 // Only the digest is fed to the signature, never the raw signed-info bytes.
                 theSig.update(d_);
 
-                log.write("class MySignatureAlgorithmImplECDSA: verify: signature update", 2);
+                log.log("class MySignatureAlgorithmImplECDSA: verify: signature update", 2);
                 byte[] sigBytes = Utils.readFromInputStream(signature);
 
                 // A signature that isPlainSignature reports as plain for this key is converted to
@@ -204,14 +204,14 @@ public class EcdsaSignatureAlgorithm extends SignatureAlgorithm {
                     sigBytes = CertificateDateConverter.convertToDer(sigBytes, (ECPublicKey) this.verifierKey);
                 }
 
-                log.write("class MySignatureAlgorithmImplECDSA: verify: before verify", 2);
+                log.log("class MySignatureAlgorithmImplECDSA: verify: before verify", 2);
                 // Returns false on a mismatch. An encoding the provider cannot parse throws
                 // instead, which is wrapped below.
                 boolean bBool = theSig.verify(sigBytes);
-                log.write("class MySignatureAlgorithmImplECDSA: verify: after verify", 2);
+                log.log("class MySignatureAlgorithmImplECDSA: verify: after verify", 2);
                 return bBool;
             } catch (Exception e) {
-                log.write("class MySignatureAlgorithmImplECDSA: verify: Exception:" + e.getMessage(), 0);
+                log.log("class MySignatureAlgorithmImplECDSA: verify: Exception:" + e.getMessage(), 0);
                 // AlgorithmExceptions keep their own code. Every other exception, including a
                 // failed cast, becomes Algorithm.19.
                 if (e instanceof AlgorithmException) {

@@ -5,7 +5,7 @@ import at.bdc.mbsV6.exceptions.CancelledException;
 /**
  * Callbacks that follow PIN entry by character count, without the characters themselves.
  */
-public interface PinInputListener extends PinProvider {
+public interface PinInputListener extends PinSource {
 
 	void endPinEntry(CardKeyInfo keyInfo, int maxLen) throws CancelledException, InterruptedException;
 

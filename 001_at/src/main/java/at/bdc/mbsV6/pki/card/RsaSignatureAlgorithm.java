@@ -56,14 +56,14 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
      * Creates an empty RsaSignatureAlgorithm object using the SHA-1/RSA URI
      */
     public RsaSignatureAlgorithm() {
-        log.write("class MySignatureAlgorithmImplRSA: constructor", 2);
+        log.log("class MySignatureAlgorithmImplRSA: constructor", 2);
 
         try {
             // Default is SHA-1. URIException is rethrown unchecked, so this constructor declares
             // no checked exception.
             this.setURI(new URI(RsaSignatureAlgorithm.SHA1_RSA_URI));
         } catch (URIException e) {
-            log.write("class MySignatureAlgorithmImplRSA: URIException:" + e.getMessage(), 0);
+            log.log("class MySignatureAlgorithmImplRSA: URIException:" + e.getMessage(), 0);
             throw new IXSILRuntimeException("IXSILRuntime.01", e);
         }
 
@@ -74,7 +74,7 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
      * (14: RIPEMD-160, 48: SHA-256, otherwise SHA-1)
      */
     public RsaSignatureAlgorithm(int Hash) {
-        log.write("class MySignatureAlgorithmImplRSA: constructor: Hash", 2);
+        log.log("class MySignatureAlgorithmImplRSA: constructor: Hash", 2);
 
         try {
             // Hash id mapping: 14 selects RIPEMD-160 and 48 selects SHA-256. Any other value,
@@ -84,25 +84,25 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
             else if (Hash == 48) this.setURI(new URI(RsaSignatureAlgorithm.SHA256_RSA_URI));
             else this.setURI(new URI(RsaSignatureAlgorithm.SHA1_RSA_URI));
         } catch (URIException e) {
-            log.write("class MySignatureAlgorithmImplRSA: URIException:" + e.getMessage(), 0);
+            log.log("class MySignatureAlgorithmImplRSA: URIException:" + e.getMessage(), 0);
             throw new IXSILRuntimeException("IXSILRuntime.01", e);
         }
 
     }
 
     public byte[] getSignedInfoBytes() throws Exception {
-        log.write("class MySignatureAlgorithmImplRSA: getSignedInfo:", 2);
+        log.log("class MySignatureAlgorithmImplRSA: getSignedInfo:", 2);
         // Reads the same input_ stream that verify reads.
         return Utils.readFromInputStream(this.input_);
     }
 
     public void setSignerKey(RSAPrivateKey signerKey) {
-        log.write("class MySignatureAlgorithmImplRSA: setSignerKey:", 2);
+        log.log("class MySignatureAlgorithmImplRSA: setSignerKey:", 2);
         this.signerKey = null;
     }
 
     public void setVerifierKey(Key verifierKey) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplRSA: setVerifierKey:", 2);
+        log.log("class MySignatureAlgorithmImplRSA: setVerifierKey:", 2);
         // A null key is rejected before the type check. A non-RSA key throws Algorithm.35 and
         // leaves any earlier verifierKey in place.
         Utils.checkArgForNull(verifierKey, "verifierKey");
@@ -115,7 +115,7 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
 
     public InputStream sign() throws AlgorithmException {
 
-        log.write("class MySignatureAlgorithmImplRSA: sign: start", 2);
+        log.log("class MySignatureAlgorithmImplRSA: sign: start", 2);
         // Needs input_ to be set first. Without it this throws Algorithm.16.
         if (this.input_ == null) {
             throw new AlgorithmException("Algorithm.16");
@@ -123,17 +123,17 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
 
             try {
                 InputStream instream = new ByteArrayInputStream("".getBytes());
-                log.write("class MySignatureAlgorithmImplRSA: sign: end", 2);
+                log.log("class MySignatureAlgorithmImplRSA: sign: end", 2);
                 return instream;
             } catch (Exception e) {
-                log.write("class MySignatureAlgorithmImplRSA: sign: Exception:" + e.getMessage(), 0);
+                log.log("class MySignatureAlgorithmImplRSA: sign: Exception:" + e.getMessage(), 0);
                 throw new AlgorithmException("Algorithm.17", e);
             }
         }
     }
 
     public Element toElement(Document signatureDOMDoc) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplRSA: toElement: start", 2);
+        log.log("class MySignatureAlgorithmImplRSA: toElement: start", 2);
         Utils.checkArgForNull(signatureDOMDoc, "signatureDOMDoc");
         // Without a URI no Algorithm attribute can be written, so this throws Algorithm.20.
         if (this.uri_ == null) {
@@ -142,9 +142,9 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
             // Written with the "dsig" prefix in the XML Signature namespace. The Algorithm
             // attribute carries the URI chosen in the constructor.
             Element e = signatureDOMDoc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "dsig:SignatureMethod");
-            log.write("class MySignatureAlgorithmImplRSA: toElement: after createElementNS", 2);
+            log.log("class MySignatureAlgorithmImplRSA: toElement: after createElementNS", 2);
             e.setAttributeNS(IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "Algorithm", this.uri_.toString());
-            log.write("class MySignatureAlgorithmImplRSA: toElement: end", 2);
+            log.log("class MySignatureAlgorithmImplRSA: toElement: end", 2);
             return e;
         }
     }
@@ -155,7 +155,7 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
     }
 
     public boolean verify(InputStream signature) throws AlgorithmException {
-        log.write("class MySignatureAlgorithmImplRSA: verify: start", 2);
+        log.log("class MySignatureAlgorithmImplRSA: verify: start", 2);
         // Checks run in this order: signature null, then missing key (Algorithm.18), then missing
         // input (Algorithm.11).
         Utils.checkArgForNull(signature, "signature");
@@ -166,7 +166,7 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
         } else {
             try {
                 java.security.Signature theSig;
-                log.write("class MySignatureAlgorithmImplRSA: verify: before getInstance", 2);
+                log.log("class MySignatureAlgorithmImplRSA: verify: before getInstance", 2);
                 String str = getURI().toString();
                 // Maps the URI to a JCA name. Anything other than the SHA-256 or RIPEMD-160 URI
                 // verifies as SHA1withRSA. If no installed provider offers "RIPEMD-160/RSA",
@@ -180,16 +180,16 @@ public class RsaSignatureAlgorithm extends SignatureAlgorithm {
                 // initVerify must come before update, or Signature throws SignatureException.
                 theSig.initVerify(this.verifierKey);
                 theSig.update(Utils.readFromInputStream(this.input_));
-                log.write("class MySignatureAlgorithmImplRSA: verify: signature update", 2);
+                log.log("class MySignatureAlgorithmImplRSA: verify: signature update", 2);
                 byte[] sigBytes = Utils.readFromInputStream(signature);
-                log.write("class MySignatureAlgorithmImplRSA: verify: before verify", 2);
+                log.log("class MySignatureAlgorithmImplRSA: verify: before verify", 2);
                 // Returns false on a mismatch. A malformed signature encoding throws
                 // SignatureException instead, which is wrapped below.
                 boolean bBool = theSig.verify(sigBytes);
-                log.write("class MySignatureAlgorithmImplRSA: verify: after verify", 2);
+                log.log("class MySignatureAlgorithmImplRSA: verify: after verify", 2);
                 return bBool;
             } catch (Exception e) {
-                log.write("class MySignatureAlgorithmImplRSA: verify: Exception:" + e.getMessage(), 0);
+                log.log("class MySignatureAlgorithmImplRSA: verify: Exception:" + e.getMessage(), 0);
                 // AlgorithmExceptions keep their own code. Every other exception becomes
                 // Algorithm.19 with the cause attached.
                 if (e instanceof AlgorithmException) {

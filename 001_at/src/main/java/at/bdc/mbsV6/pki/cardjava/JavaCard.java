@@ -12,6 +12,7 @@ import at.bdc.mbsV6.exceptions.TimeoutException;
 import at.bdc.mbsV6.helper.Logger;
 import at.bdc.mbsV6.locale.LocaleManager;
 import at.bdc.mbsV6.pki.card.CardAccess;
+import at.bdc.mbsV6.pki.card.CardWaitDialog;
 import at.bdc.mbsV6.pki.card.PinInputListener;
 
 import java.awt.Window;
@@ -44,7 +45,7 @@ public class JavaCard
 		logger.log("class Card_Java: constructor: begin",2);
         smartCard = null;
         localeManager = LocaleManager.getInstance();
-		bundle = localeManager.getResourceBundle();
+		bundle = localeManager.getBundle();
 		logger.log("class Card_Java: constructor: end",2);
 	}
 
@@ -86,10 +87,10 @@ public class JavaCard
 			if (result==0)
 			{
 				logger.log("class Card_Java: init: no valid card found.",0);
-				InsertCardDialog asd = new InsertCardDialog(null, title, 14);
+				CardWaitDialog asd = new CardWaitDialog(null, title, 14);
 				asd.setModal(true);
 				asd.setVisible(true);
-				if (asd.isCancelled()) {
+				if (asd.isCancelPressed()) {
 					logger.log("class Card_Java: init: user selected cancel on insert card dialog",2);
 					release();
 					// -2147483631 is the code used for every user cancel in this class.

@@ -251,14 +251,14 @@ public class PinChangeDialog2 extends JDialog implements ActionListener,PinChang
 
 
 	@Override
-	public char[] getPin(CardKeyInfo keyInfo, int remainingTries)
+	public char[] requestPin(CardKeyInfo keyInfo, int remainingTries)
 			throws CancelledException, InterruptedException {
 		// Ignores keyInfo and remainingTries and returns the old PIN typed into this dialog.
 		return getOldPin().toCharArray();
 	}
 
 	@Override
-	public char[] getNewPinFor(CardKeyInfo keyInfo) throws CancelledException,
+	public char[] requestPin(CardKeyInfo keyInfo) throws CancelledException,
 			InterruptedException {
 		// Ignores keyInfo and returns the new PIN typed into this dialog.
 		return getNewPin().toCharArray();
@@ -269,56 +269,56 @@ public class PinChangeDialog2 extends JDialog implements ActionListener,PinChang
 	 * These callbacks are empty; the dialog does not react to card events.
 	 */
 	@Override
-	public void onPinEntryStarted() {
+	public void onEnter() {
 		
 	}
 
 
 	@Override
-	public void onPinBlocked(CardKeyInfo keyInfo) {
+	public void onPinMismatch(CardKeyInfo keyInfo) {
 		
 	}
 
 
 	@Override
-	public void onRetriesLeft(CardKeyInfo keyInfo, int retries) {
+	public void onPinAttempt(CardKeyInfo keyInfo, int retries) {
 		
 	}
 
 
 	@Override
-	public void onPinVerified(CardKeyInfo keyInfo) {
+	public void onNewPinPrompt(CardKeyInfo keyInfo) {
 		
 	}
 
 
 	@Override
-	public void onCancel() {
+	public void deleteLast() {
 		
 	}
 
 
 	@Override
-	public void onSessionEnd() {
+	public void onConfirm() {
 		
 	}
 
 
 	@Override
-	public void onCardRemoved() {
+	public void addMask() {
 		
 	}
 
 
 	@Override
-	public void onPinChanged(CardKeyInfo keyInfo, int retries)
+	public void onPinRetry(CardKeyInfo keyInfo, int retries)
 			throws CancelledException, InterruptedException {
 		
 	}
 
 
 	@Override
-	public void reset() {
+	public void clearMask() {
 		
 	}
 

@@ -173,25 +173,25 @@ public class PinEntryDialog extends JDialog implements ActionListener, PinInputL
 	}
 	
 	@Override
-	public void onStart()
+	public void deletePinChar()
 	{
 	}
 	@Override
-	public void onReset()
+	public void clearPin()
 	{
 	}
 	@Override
-	public void onPinRequested(CardKeyInfo keyInfo, int retriesLeft)
+	public void beginPinEntry(CardKeyInfo keyInfo, int retriesLeft)
 			throws CancelledException, InterruptedException
 	{
 	}
 	@Override
-	public void onPinRejected(CardKeyInfo keyInfo, int retriesLeft)
+	public void endPinEntry(CardKeyInfo keyInfo, int retriesLeft)
 			throws CancelledException, InterruptedException
 	{
 	}
 	@Override
-	public void onKeyPressed()
+	public void appendPinChar()
 	{
 	}
 	@Override
