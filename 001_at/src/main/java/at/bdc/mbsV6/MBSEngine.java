@@ -57,9 +57,9 @@ public class MBSEngine {
 	/**
 	 * Creates a signature with a chip card.
 	 * 
-	 * @param dataToSign       The data to be signed
-	 * @param requestedCardKbr The ID of the chip card on which the signature is to
-	 *                         be generated
+	 * @param dataToSign       The XMLDSIG method, i.e. the name of the signature
+	 *                         configuration in bdcConfig.jar
+	 * @param requestedCardKbr The XML document to be signed
 	 * @return The signature, or null if the dialog ended without result.
 	 * @throws MBSException If an error occurs or the dialog is canceled.
 	 */
