@@ -1,22 +1,15 @@
 package at.bdc.mbsV6.pki.cardjava;
 
+import static at.bdc.mbsV6.pki.cardjava.CardUi.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import at.bdc.mbsV6.MBSEngine;
-import at.bdc.mbsV6.locale.LocaleManager;
-import at.bdc.mbsV6.pki.card.CardAccess;
 import at.bdc.mbsV6.pki.card.CardWaitDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.ResourceBundle;
 
-import javax.swing.AbstractButton;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -32,28 +25,19 @@ import vcard.VirtualCard;
  */
 public class ChangePinTest
 {
-	private static final ResourceBundle rb = LocaleManager.getInstance().getBundle();
-
 	private VirtualCard card;
 	private Thread engine;
 
 	@BeforeEach
 	void insertCard() throws Exception
 	{
-		card = new VirtualCard("123456", false, 35963);
-		new Thread(card).start();
-		for (int i = 0; i < 100 && new SmartCard().detectCard() != 4; i++)
-			Thread.sleep(100);
+		card = startCard(false);
 	}
 
 	@AfterEach
 	void removeCard() throws Exception
 	{
-		CardAccess.getInstance().release();
-		card.close();
-		// until pcscd has seen the card go
-		for (int i = 0; i < 100 && new SmartCard().detectCard() != 0; i++)
-			Thread.sleep(100);
+		stopCard(card);
 	}
 
 	@Test
@@ -130,59 +114,5 @@ public class ChangePinTest
 				fields.get(i).setText(pins[i]);
 		});
 		press(dialog, button);
-	}
-
-	private void press(Window window, String key)
-	{
-		for (AbstractButton b : find(window, AbstractButton.class))
-			if (b.getText().equals(rb.getString(key))) {
-				SwingUtilities.invokeLater(b::doClick);
-				return;
-			}
-		throw new AssertionError("no button " + key);
-	}
-
-	/**
-	 * Waits for a message box, closes it and returns its text.
-	 */
-	private String closeBox() throws Exception
-	{
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows()) {
-				List<JOptionPane> panes = find(w, JOptionPane.class);
-				if (w.isShowing() && !panes.isEmpty()) {
-					JOptionPane pane = panes.get(0);
-					SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
-					for (int j = 0; j < 50 && w.isShowing(); j++)
-						Thread.sleep(100);
-					return String.valueOf(pane.getMessage());
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no message box");
-	}
-
-	private Window awaitWindow(Class<?> type) throws Exception
-	{
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					return w;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<T>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		return found;
 	}
 }
