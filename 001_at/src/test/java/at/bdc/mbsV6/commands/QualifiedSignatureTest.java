@@ -124,7 +124,7 @@ public class QualifiedSignatureTest
 	}
 
 	@Test
-	void cancelOtherNamespaceAndChangedConfigurationFail() throws Exception
+	void cancelOtherNamespaceBadCharacterAndChangedConfigurationFail() throws Exception
 	{
 		start(xml);
 		click(awaitWindow(CardSplashDialog.class), "SplashScreen_50");
@@ -133,6 +133,10 @@ public class QualifiedSignatureTest
 		// the card dialog opens and, once the card is read, closes with the failure
 		start(xml.replace("urn:ebz:xsd:StsRpt.001", "urn:ebz:xsd:Other"));
 		assertEquals(-2147483630, failure());
+
+		// an em dash in a display datum is outside the characters the display data may hold
+		start(xml.replace("GmbH", "GmbH \u2014 Wien"));
+		assertEquals(-2147483629, failure());
 
 		Path jar = Paths.get("target/classes/bdcConfig.jar");
 		byte[] signedJar = Files.readAllBytes(jar);
