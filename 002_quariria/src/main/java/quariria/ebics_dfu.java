@@ -414,6 +414,8 @@ public class ebics_dfu {
 			writer.write("-----END PUBLIC KEY-----\n\n");
 		} catch (IOException e) {
 			e.printStackTrace();
+			write_error("Error Schreiben Keys " + e.toString());
+			return 0;
 		}
 		return 1;
 	}
@@ -437,6 +439,8 @@ public class ebics_dfu {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			write_error("Error Schreiben Keys " + e.toString());
+			return 0;
 		}
 		return 1;
 	}
@@ -453,16 +457,14 @@ public class ebics_dfu {
 
 			try {
 				cert = (X509Certificate) cf.generateCertificate(fis);
-			} catch (CertificateException c) {
-				c.printStackTrace();
-				return cert;
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			return cert;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new CertificateException(e);
 		}
-		return cert;
 	}
 
 	public static byte[] read_public (String filepriv) throws GeneralSecurityException {
@@ -494,7 +496,7 @@ public class ebics_dfu {
 			return decodedBytes;
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            throw new GeneralSecurityException(e);
         }
 	}
 
@@ -545,10 +547,9 @@ public class ebics_dfu {
 
 		EbicsHttpEngineImpl.setSSLContext(sslContext);
 
+		// Asked only when the server certificate does not name the host: such a server is refused
 		EbicsHttpEngineImpl.setDefaultHostnameVerifier(new HostnameVerifier() {
 			public boolean verify(final String hostname, final SSLSession sslSession) {
-				if (hostname.equalsIgnoreCase(ebics_url))
-					return true;
 				return false;
 			}
 		});
@@ -1607,6 +1608,10 @@ public class ebics_dfu {
 		ListCertificates = new ArrayList<X509Certificate>();
 		
 		sHash = calculateSha256(fileSource);
+		if (sHash == null) {
+			write_error("Error reading source file " + ebics_filesource);
+			return;
+		}
 		pw = decryptPw(pwx, sHash, ebics_verfuegerid);
 		if (ebics_userid2 != null && !ebics_userid2.isEmpty()) {
 			pw2 = decryptPw(pwx2, sHash, ebics_verfuegerid2);

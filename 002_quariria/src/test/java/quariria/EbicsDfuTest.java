@@ -240,4 +240,15 @@ class EbicsDfuTest {
 		write("HEV", 1, "");
 		assertTrue(start(otherKey).startsWith("[Error]\nText=Error reading parameter file "));
 	}
+
+	@Test
+	@Order(15)
+	void unreadableFilesAreReported() throws Exception {
+		Files.writeString(dir.resolve("gone.xml"), "<Document>gone</Document>");
+		String key = write("BTU", 1, SCT + "SOURCEFILE=" + dir + "/gone.xml\n");
+		Files.delete(dir.resolve("gone.xml"));
+		assertTrue(start(key).startsWith("[Error]\nText=Error reading source file " + dir + "/gone.xml"));
+		assertTrue(run("INI", 1, "CERTFILE=" + dir + "/u1.b64\n").startsWith("[Error]\nText=Error reading certificate\n"));
+		assertTrue(run("INI", 1, "PRIVENCFILE=" + dir + "/gone.b64\n").startsWith("[Error]\nText=Error reading private enc key\n"));
+	}
 }
