@@ -80,6 +80,11 @@ final class JarArchive
     return this.entries.get(name);
   }
 
+  public Vector getEntryNames()
+  {
+    return new Vector<String>(this.entries.keySet());
+  }
+
   public Vector getAliases()
   {
     return new Vector<String>(this.signatureFiles.keySet());

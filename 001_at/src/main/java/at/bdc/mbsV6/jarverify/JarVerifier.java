@@ -561,7 +561,8 @@ public final class JarVerifier
       dataEntry = this.archive.getEntry(entryName);
       if (dataEntry == null)
       {
-        if (entryName.indexOf(".") == -1)
+        // a section without digests (e.g. a package's attributes) names no file
+        if (entryName.indexOf(".") == -1 && this.manifest.getDigestNames(entryName).size() == 0)
         {
           continue;
         } else
@@ -609,6 +610,22 @@ public final class JarVerifier
           }
           return false;
         }
+      }
+    }
+
+    // every file but the manifest and the signature files must be signed in the manifest
+    lentries = this.archive.getEntryNames();
+    for (int i = 0; i < lentries.size(); i++)
+    {
+      String entryName = (String) lentries.elementAt(i);
+      boolean signatureEntry = entryName.toUpperCase().matches("META-INF/(MANIFEST\\.MF|[^/]+\\.(SF|RSA|DSA|EC)|SIG-[^/]*)");
+      if (!signatureEntry && this.manifest.getDigestNames(entryName).size() == 0)
+      {
+        if (debug)
+        {
+          this.logger.log("Datei:" + entryName + " ist nicht signiert", 2);
+        }
+        return false;
       }
     }
 

@@ -29,17 +29,25 @@ class JarVerifierTest {
 		assertEquals(0, p.waitFor(), tool);
 	}
 
-	/** copies the jar, passing the text of one entry through change */
+	/** copies the jar, passing the text of one entry through change: null drops it, an entry the jar lacks is added */
 	Path copy(Path jar, String name, String entry, UnaryOperator<String> change) throws Exception {
 		Path out = dir.resolve(name);
 		try (JarFile in = new JarFile(jar.toFile(), false); JarOutputStream os = new JarOutputStream(new FileOutputStream(out.toFile()))) {
 			for (Enumeration<JarEntry> e = in.entries(); e.hasMoreElements();) {
 				JarEntry je = e.nextElement();
 				byte[] data = in.getInputStream(je).readAllBytes();
-				if (je.getName().equals(entry))
-					data = change.apply(new String(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+				if (je.getName().equals(entry)) {
+					String text = change.apply(new String(data, StandardCharsets.UTF_8));
+					if (text == null)
+						continue;
+					data = text.getBytes(StandardCharsets.UTF_8);
+				}
 				os.putNextEntry(new JarEntry(je.getName()));
 				os.write(data);
+			}
+			if (in.getEntry(entry) == null) {
+				os.putNextEntry(new JarEntry(entry));
+				os.write(change.apply("").getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return out;
@@ -55,6 +63,8 @@ class JarVerifierTest {
 			os.write("<xsl:stylesheet/>".getBytes());
 			os.putNextEntry(new JarEntry("config.properties"));
 			os.write("a=b".getBytes());
+			os.putNextEntry(new JarEntry("qual/README"));
+			os.write("no dot".getBytes());
 		}
 		run("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "signer", "-dname", "CN=Test Signer",
 				"-validity", "30", "-storetype", "PKCS12", "-keystore", ks.toString(), "-storepass", "changeit");
@@ -69,9 +79,12 @@ class JarVerifierTest {
 		Path[] changed = {
 				copy(signed, "entry.jar", "config.properties", s -> "a=c"),
 				copy(signed, "manifest.jar", "META-INF/MANIFEST.MF", s -> s.replace("Manifest-Version: 1.0", "Manifest-Version: 1.1")),
-				copy(signed, "sf.jar", "META-INF/SIGNER.SF", s -> s.replace("Created-By", "Created-by")) };
+				copy(signed, "sf.jar", "META-INF/SIGNER.SF", s -> s.replace("Created-By", "Created-by")),
+				copy(signed, "added.jar", "qual/extra.xsl", s -> "<xsl:stylesheet/>") };
 		for (Path jar : changed)
 			assertFalse(new JarVerifier(jar.toFile(), false).verify(), jar.toString());
+		Path removed = copy(signed, "removed.jar", "qual/README", s -> null);
+		assertThrows(JarVerifyException.class, () -> new JarVerifier(removed.toFile(), false).verify());
 
 		JarVerifier unsigned = new JarVerifier(plain.toFile(), false);
 		assertFalse(unsigned.isSignedJar());
