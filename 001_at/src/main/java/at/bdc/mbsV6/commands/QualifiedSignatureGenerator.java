@@ -685,19 +685,19 @@ public class QualifiedSignatureGenerator {
 		logger.log("class GenerateSignatureQual: isCertExpired: start", 2);
 		  
 		try {
-			// Returns true when the certificate is currently valid and false when checkValidity
+			// Returns false when the certificate is currently valid and true when checkValidity
 			// throws.
 			certificate.checkValidity();
 
 			logger.log("class GenerateSignatureQual: isCertExpired: valid", 2);
 
-			return true;
+			return false;
 		
 		} catch (Exception e) {
 			
 			logger.log("class GenerateSignatureQual: isCertExpired: invalid:" + e.getMessage(), 2);
   			
-			return false;
+			return true;
 		}
 	  }
 	  

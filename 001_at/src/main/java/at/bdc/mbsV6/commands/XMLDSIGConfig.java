@@ -634,21 +634,22 @@ public class XMLDSIGConfig
 				{
 					String fn = XMLDSIGMethod + "/" + path;
 					ZipEntry ze = jarFile.getEntry(fn);
-					InputStream openedTransform = jarFile.getInputStream(ze);
+					InputStream openedTransform = ze == null ? null : jarFile.getInputStream(ze);
 					if (openedTransform == null)
 						throw new MBSException("TransformFile " + fn + " not found.", -2147483647);
 
 					String xslt = CertificateDateConverter.streamToString(openedTransform);
 					openedTransform.close();
 					
-					// Expansion errors are ignored, so the transform is then used with its
-					// placeholders partly or wholly unexpanded.
+					// An expansion error fails the open, so no transform is used with its
+					// placeholders unexpanded.
 					if (isQualifiedSignature)
 					{
 						try {
 							xslt = expandQualifiedPlaceholders(xmlDoc, xslt, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
+							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), -2147483647);
 						}
 					}
 					else
@@ -657,6 +658,7 @@ public class XMLDSIGConfig
 							xslt = expandPlaceholders(xmlDoc, xslt, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
+							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), -2147483647);
 						}
 					}					
 					

@@ -12,9 +12,10 @@ public class CertificateExporter {
     // writes the encoded certificate as a Java byte-array literal to cert.txt
     public static void exportCertificate(String [] args) throws Exception {
         
-        InputStream in = new FileInputStream("bdc_cs_2023.cer");
-        X509Certificate cert = new X509Certificate(in);
-        in.close();
+        X509Certificate cert;
+        try (InputStream in = new FileInputStream("bdc_cs_2023.cer")) {
+            cert = new X509Certificate(in);
+        }
         byte [] b = cert.getEncoded();
         String s = "";
         for (int i=0;i<b.length;i++) s += "(byte)"+b[i]+",";

@@ -61,8 +61,8 @@ public class SecurityProviderManager {
 	private void initXmlDsig(){
         try {
             String dir = System.getProperty("user.dir");
-            // correct filesystem specific char e.g. "ss" has to be "%c3%9f"
-            dir = URLEncoder.encode(dir.replace('\\','/'),"UTF-8");
+            // correct filesystem specific char e.g. "ss" has to be "%c3%9f", a space "%20"
+            dir = URLEncoder.encode(dir.replace('\\','/'),"UTF-8").replace("+", "%20");
             System.setProperty("IXSIL.BDC.MODUL",moduleName);
 
             Properties properties = new Properties();
@@ -174,6 +174,8 @@ public class SecurityProviderManager {
             IXSILInit.setPrintDebugLog(false);
         }catch (Exception e) {
             logger.log("class SecProvider: initXMLDSIG: Exception:"+e.getMessage(),0);
+            // the next getInstance initializes again
+            System.clearProperty("IXSIL.BDC.MODUL");
         }
     }
 

@@ -19,8 +19,9 @@ final class SignatureFile extends Manifest2
 
   private void parseSections()
   {
-    // main section only: everything before the first "Name: " header
-    String ltmpContent = this.content.substring(0, this.content.indexOf(this.separator + ManifestNames.NAME_HEADER));
+    // main section only: everything before the first "Name: " header, if there is one
+    int lnameIdx = this.content.indexOf(this.separator + ManifestNames.NAME_HEADER);
+    String ltmpContent = lnameIdx == -1 ? this.content : this.content.substring(0, lnameIdx);
 
     // join continuation lines (lines starting with a space)
     while (true)

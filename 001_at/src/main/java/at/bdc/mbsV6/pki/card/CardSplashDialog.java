@@ -521,13 +521,13 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 
 	private void startSign() {
 		if (signIcon.isEnabled()) {
-			// ask for confirmation unless the command says it is not needed
-			if (!command.isCertExpired() && JOptionPane.showConfirmDialog(null, this.resources.getString("SplashScreen_70"), this.resources.getString("MsgBox_10"), JOptionPane.YES_NO_OPTION,
+			// ask for confirmation when the signature certificate is expired
+			if (command.isCertExpired() && JOptionPane.showConfirmDialog(null, this.resources.getString("SplashScreen_70"), this.resources.getString("MsgBox_10"), JOptionPane.YES_NO_OPTION,
 					JOptionPane.INFORMATION_MESSAGE) == JOptionPane.NO_OPTION) {
 				return;
 			}
 			// Execution reaches this point when the user did not answer No, or when no question
-			// was asked because the certificate is expired. Closing the confirmation box also
+			// was asked because the certificate is valid. Closing the confirmation box also
 			// lands here.
 			needsLoad = false;
 			state = STATE_RETRY;

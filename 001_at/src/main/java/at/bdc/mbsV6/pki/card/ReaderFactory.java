@@ -6,6 +6,7 @@ import at.bdc.mbsV6.helper.Logger;
 import at.bdc.mbsV6.helper.UrlDecoder;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -125,6 +126,7 @@ public class ReaderFactory {
 			// file.
 			while (digestStream.read(buf, 0, buf.length) != -1) {
 			}
+			digestStream.close();
 
 			byte[] fileDigest = digest.digest();
 
@@ -147,7 +149,9 @@ public class ReaderFactory {
 			}
 
 
-			Manifest manifest = new Manifest(manifestUrl.openStream());
+			InputStream manifestStream = manifestUrl.openStream();
+			Manifest manifest = new Manifest(manifestStream);
+			manifestStream.close();
 			Attributes attr = manifest.getAttributes("mbscsp20.dll");
 			logger.log("class ReaderFactory: after getAttributes", 2);
 

@@ -253,14 +253,19 @@ public class PinChangeDialog2 extends JDialog implements ActionListener,PinChang
 	@Override
 	public char[] requestPin(CardKeyInfo keyInfo, int remainingTries)
 			throws CancelledException, InterruptedException {
-		// Ignores keyInfo and remainingTries and returns the old PIN typed into this dialog.
+		// Ignores keyInfo and remainingTries and returns the old PIN typed into this dialog, once
+		// OK confirmed it.
+		if (!confirmed)
+			throw new CancelledException("PIN change cancelled");
 		return getOldPin().toCharArray();
 	}
 
 	@Override
 	public char[] requestPin(CardKeyInfo keyInfo) throws CancelledException,
 			InterruptedException {
-		// Ignores keyInfo and returns the new PIN typed into this dialog.
+		// Ignores keyInfo and returns the new PIN typed into this dialog, once OK confirmed it.
+		if (!confirmed)
+			throw new CancelledException("PIN change cancelled");
 		return getNewPin().toCharArray();
 	}
 

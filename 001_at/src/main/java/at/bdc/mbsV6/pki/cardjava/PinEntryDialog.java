@@ -199,6 +199,8 @@ public class PinEntryDialog extends JDialog implements ActionListener, PinInputL
 			throws CancelledException, InterruptedException
 	{
 		// Returns the PIN captured on confirm; the arguments are not used.
+		if (!confirmed)
+			throw new CancelledException("PIN entry cancelled");
 		return getPin().toCharArray();
 	}
 	
