@@ -2,6 +2,7 @@ package at.bdc.mbsV6;
 
 import at.bdc.mbsV6.commands.MacSignatureGenerator;
 import at.bdc.mbsV6.commands.QualifiedSignatureGenerator;
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.CertificateDateConverter;
 import at.bdc.mbsV6.helper.Logger;
@@ -99,7 +100,7 @@ public class MBSEngine {
 				throw dialog.getFailure();
 			} else if (dialogFlag == CardSplashDialog.STATE_CANCELLED) {
 				// changePIN treats this same code as a cancel.
-				throw new MBSException("Signature-Dialog canceled by user.", -2147483631);
+				throw new MBSException("Signature-Dialog canceled by user.", ErrorCodes.MBS_CANCELED_BY_USER);
 			} else if (dialogFlag == CardSplashDialog.STATE_RETRY) {
 				binarySignature = dialog.getResult();
 			}
@@ -111,7 +112,7 @@ public class MBSEngine {
 			throw e;
 		} catch (Throwable e) {
 			logger.log(e);
-			throw new MBSException("Throwable:" + e.getMessage(), -2147483647);
+			throw new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		} finally {
 			// This runs on every path, including exceptions. Generator is null if its constructor
 			// threw, and the card is then not released.
@@ -155,7 +156,7 @@ public class MBSEngine {
 			throw e;
 		} catch (Throwable e) {
 			logger.log(e);
-			throw new MBSException("Throwable:" + e.getMessage(), -2147483647);
+			throw new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 	}
 
@@ -192,7 +193,7 @@ public class MBSEngine {
 			logger.log("class MBSEngine: Check if error is caused by missing Secure-Random synchronization (Java >= 8u112 and iaik_jce < 5.4)", 2);
 			logger.log("class MBSEngine: Java information: " + System.getProperty("java.version"), 2);
 			logger.log("class MBSEngine: Classpath: " + System.getProperty("java.class.path"), 2);
-			throw new MBSException("Throwable:" + e.getMessage(), -2147483647);
+			throw new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 	}
 
@@ -221,13 +222,13 @@ public class MBSEngine {
 			// Null is checked before toString is called. The accepted length is 1 to 50
 			// characters, and every parameter error shares one error code.
 			if (certId == null)
-				throw new MBSException("Parameter kbr not set", -2147483627);
+				throw new MBSException("Parameter kbr not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 
 			if (certId.toString().length() <= 0)
-				throw new MBSException("Parameter kbr empty", -2147483627);
+				throw new MBSException("Parameter kbr empty", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 
 			if (certId.toString().length() > 50)
-				throw new MBSException("Parameter kbr too long (max. 50 allowed)", -2147483627);
+				throw new MBSException("Parameter kbr too long (max. 50 allowed)", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 
 			ECDSAPublicKey publicKey = null;
 			ECPrivateKey privateKey = null;
@@ -239,7 +240,7 @@ public class MBSEngine {
 				privateKey = new ECPrivateKey(ecPrivateKey);
 				logger.log("class MBSEngine: generateECx509Certificate: after ECPrivateKey", 2);
 			} catch (Exception e) {
-				throw new MBSException("Parameter ecPrivateKey not set or not correct:" + e.getMessage(), -2147483627);
+				throw new MBSException("Parameter ecPrivateKey not set or not correct:" + e.getMessage(), ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 			}
 
 			// The public key is derived from the private key, so the certificate always matches
@@ -313,7 +314,7 @@ public class MBSEngine {
 			logger.log("class MBSEngine: Check if error is caused by missing Secure-Random synchronization (Java >= 8u112 and iaik_jce < 5.4)", 2);
 			logger.log("class MBSEngine: Java information: " + System.getProperty("java.version"), 2);
 			logger.log("class MBSEngine: Classpath: " + System.getProperty("java.class.path"), 2);
-			throw new MBSException("Throwable:" + e.getMessage(), -2147483647);
+			throw new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 	}
 
@@ -322,8 +323,8 @@ public class MBSEngine {
 	 * depending on success or the returned error code.
 	 */
 	public static void changePIN() {
-		// Zero is JOptionPane.ERROR_MESSAGE, so every outcome except success is shown as an error.
-		int msgtype = 0;
+		// Every outcome except success is shown as an error.
+		int msgtype = JOptionPane.ERROR_MESSAGE;
 		String msg = "";
 
 		ResourceBundle rb = LocaleManager.getInstance().getBundle();
@@ -339,13 +340,13 @@ public class MBSEngine {
 			// A code of 0 leaves msg empty, so no message box appears.
 			if (code == 0) {
 				// do nothing !!
-			} else if ((code & ~0xff) == -2147352320) {
+			} else if ((code & ~0xff) == ErrorCodes.MBS_PIN_NOT_IDENTICAL) {
 				msg = rb.getString("ChangePIN_20");
-			} else if ((code & ~0xff) == -2147351808) {
+			} else if ((code & ~0xff) == ErrorCodes.MBS_PIN_BLOCKED) {
 				msg = rb.getString("ChangePIN_30");
-			} else if ((code & ~0xff) == -2147352064) {
+			} else if ((code & ~0xff) == ErrorCodes.MBS_PIN_TIMEOUT) {
 				msg = rb.getString("ChangePIN_40");
-			} else if ((code & ~0xff) == -2147352576) {
+			} else if ((code & ~0xff) == ErrorCodes.MBS_PIN_ERROR_MASK) {
 				// the lowest 4 bits hold the remaining attempts
 				int cnt = code & 0xf;
 				// For a code whose low 4 bits are 3, the message reads ChangePIN_60 + "3" +
@@ -355,16 +356,16 @@ public class MBSEngine {
 				} else {
 					msg = rb.getString("ChangePIN_60") + cnt + rb.getString("ChangePIN_70");
 				}
-			} else if (code == -2147392768) {
+			} else if (code == ErrorCodes.MBS_INVALID_PIN) {
 				msg = rb.getString("ChangePIN_80");
-			} else if (code == -2147483642) {
+			} else if (code == ErrorCodes.MBS_FUNCTION_ABORTED) {
 				msg = rb.getString("ChangePIN_90");
-			} else if (code == -2147483631) {
+			} else if (code == ErrorCodes.MBS_CANCELED_BY_USER) {
 				// canceled by user
 				msg = rb.getString("ChangePIN_90");
-			} else if (code == -2147418112) {
+			} else if (code == ErrorCodes.MBS_INVALID_CARD) {
 				msg = rb.getString("ChangePIN_150");
-			} else if (code == -2147391100) {
+			} else if (code == ErrorCodes.MBS_PIN_NOT_ACTIVATED) {
 				msg = rb.getString("ChangePIN_160");
 			} else {
 				// anything else

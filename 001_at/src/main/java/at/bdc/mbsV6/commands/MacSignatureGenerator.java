@@ -1,5 +1,6 @@
 package at.bdc.mbsV6.commands;
 
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.Base64Codec;
 import at.bdc.mbsV6.helper.Logger;
@@ -33,11 +34,11 @@ public class MacSignatureGenerator {
 	 */
 	public MacSignatureGenerator(CharSequence dataToSign, CharSequence nonce, CharSequence ecPrivateKey) throws MBSException {
 		if (dataToSign == null || dataToSign.length() == 0)
-			throw new MBSException("Parameter dataToSign not set", -2147483627);
+			throw new MBSException("Parameter dataToSign not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 		if (nonce == null || nonce.length() == 0)
-			throw new MBSException("Parameter nonce not set", -2147483627);
+			throw new MBSException("Parameter nonce not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 		if (ecPrivateKey == null || ecPrivateKey.length() == 0)
-			throw new MBSException("Parameter ecPrivateKey not set", -2147483627);
+			throw new MBSException("Parameter ecPrivateKey not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 
 		this.dataToSign = dataToSign.toString();
 		this.nonce = nonce.toString();
@@ -53,7 +54,7 @@ public class MacSignatureGenerator {
 		try {
 			key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64Codec.decode(ecPrivateKey)));
 		} catch (Exception e) {
-			throw new MBSException("Parameter ecPrivateKey not set or not correct:" + e.getMessage(), -2147483627);
+			throw new MBSException("Parameter ecPrivateKey not set or not correct:" + e.getMessage(), ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);
 		}
 		logger.log("class MacSignatureGenerator: generate: after private key", 2);
 
@@ -63,7 +64,7 @@ public class MacSignatureGenerator {
 			sig.update((dataToSign + nonce).getBytes("UTF-8"));
 			return new String(Base64Codec.encode(sig.sign()), "ASCII");
 		} catch (Exception e) {
-			throw new MBSException("Signature failed:" + e.getMessage(), -2147483640);
+			throw new MBSException("Signature failed:" + e.getMessage(), ErrorCodes.MBS_CRYPTO_OPERATION_FAILED);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package at.bdc.mbsV6.commands;
 import at.bdc.mbsV6.display.DisplayDataValidator;
 import at.bdc.mbsV6.display.DataViewer;
 import at.bdc.mbsV6.MBSEngine;
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.CertificateDateConverter;
 import at.bdc.mbsV6.helper.Logger;
@@ -91,7 +92,7 @@ public class QualifiedSignatureGenerator {
 	  	// Both inputs are required and a missing one fails with the same error code; the method
 	  	// string also selects the "Qual" signature configuration below.
 	  	if(sXMLDSIGMethod == null){
-	  		throw new MBSException("Parameter XMLDSIGMethod not set", -2147483627);		
+	  		throw new MBSException("Parameter XMLDSIGMethod not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);		
 	  	} else {
 			xmlDsigMethod = (sXMLDSIGMethod.toString());
 	  	}
@@ -108,7 +109,7 @@ public class QualifiedSignatureGenerator {
 	 	  	 
 	  	if(sXMLDoc == null) {
 
-	    	throw new MBSException("Parameter XMLDoc not set", -2147483627);		 
+	    	throw new MBSException("Parameter XMLDoc not set", ErrorCodes.MBS_REQUEST_PARAMETER_INVALID);		 
 	  	} else {
 	 		xmlDocument = sXMLDoc.toString();
 	  	}
@@ -192,34 +193,34 @@ public class QualifiedSignatureGenerator {
 				// kept. Masking an int with 0xFFFFFFFF leaves it unchanged, so each branch is a
 				// plain equality test, and Signature_20 and Signature_30 are each reached by two
 				// codes.
-				if ( ( (errorCode & 0xFFFFFFFF) == -2147483644 ) ) {
+				if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_NO_TERMINAL ) ) {
 
 					msgerr = resourceBundle.getString("Signature_10");	
 																																										
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147483640 ) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_CRYPTO_OPERATION_FAILED ) ) {
 
 	            	msgerr = resourceBundle.getString("Signature_20");	
 				
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147483642) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_FUNCTION_ABORTED) ) {
 
 					msgerr = resourceBundle.getString("Signature_30");	
 	
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147090430 ) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_OPERATION_INVALID ) ) {
 
 					msgerr = resourceBundle.getString("Signature_40");	
 	
 
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147390846 ) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_FILE_NOT_FOUND ) ) {
 				
 					msgerr = resourceBundle.getString("Signature_50");	
 				
 	
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147483631 ) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_CANCELED_BY_USER ) ) {
 				
 					msgerr = resourceBundle.getString("Signature_30");	
 				
 								
-				} else if ( ( (errorCode & 0xFFFFFFFF) == -2147418112 ) ) {
+				} else if ( ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_INVALID_CARD ) ) {
 				
 					msgerr = resourceBundle.getString("Signature_20");	
 				
@@ -250,7 +251,7 @@ public class QualifiedSignatureGenerator {
 	
 				logger.log("class GenerateSignatureMAC: process ns: Exception: " + errtext, 0);
 	
-				throw new MBSException(errtext, -2147483630);
+				throw new MBSException(errtext, ErrorCodes.MBS_XML_INVALID);
 	
 			}
 
@@ -625,7 +626,7 @@ public class QualifiedSignatureGenerator {
 
 			e.printStackTrace();
 		
-			throw new MBSException("Unexpected Error:" + e.getMessage(), -2147483647);
+			throw new MBSException("Unexpected Error:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 			
 		}
    		
@@ -737,15 +738,15 @@ public class QualifiedSignatureGenerator {
 						
 						// Masking with 0xFFFFFF00 ignores the low byte, so every code sharing the
 						// upper 24 bits falls into the same branch.
-						if ((errorCode & 0xFFFFFF00) == -2147352064 ) { 
+						if ((errorCode & 0xFFFFFF00) == ErrorCodes.MBS_PIN_TIMEOUT ) { 
 		
 					  		 msgerr = resourceBundle.getString("Signature_70");	
-						} else if ( (errorCode & 0xFFFFFF00) == -2147351808 ) {
+						} else if ( (errorCode & 0xFFFFFF00) == ErrorCodes.MBS_PIN_BLOCKED ) {
 					
 					   		msgerr = resourceBundle.getString("Signature_80");	
 	
 
-					   } else if ( (errorCode & 0xFFFFFF00) == -2147352576 ) {
+					   } else if ( (errorCode & 0xFFFFFF00) == ErrorCodes.MBS_PIN_ERROR_MASK ) {
 						   
 						   // Only the low four bits go into the message; e.g. a code ending in hex
 						   // 3 gives sw2 = 3, while a low nibble of 0 uses Signature_90.
@@ -761,31 +762,31 @@ public class QualifiedSignatureGenerator {
 							   
 						   }
 						   
-					   } else if ( (errorCode & 0xFFFFFFFF) == -2147392768 ) {
+					   } else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_INVALID_PIN ) {
 											 
 							msgerr = resourceBundle.getString("Signature_120");
 							
-					} else if ( (errorCode & 0xFFFFFFFF) == -2147483642) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_FUNCTION_ABORTED) {
 							
 						msgerr = resourceBundle.getString("Signature_130");
 							
-					} else if ( (errorCode & 0xFFFFFFFF) == -2147483631 ) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_CANCELED_BY_USER ) {
 											
 						msgerr = resourceBundle.getString("Signature_130");
 											
-					} else if ( (errorCode & 0xFFFFFFFF) == -2147483638 ) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_NO_PIN_ENTERED ) {
 											
 						msgerr = resourceBundle.getString("Signature_140");				
 					
-					} else if ( (errorCode & 0xFFFFFFFF) == -2147391100 ) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_PIN_NOT_ACTIVATED ) {
 											
 						msgerr = resourceBundle.getString("Signature_150");											
 		          	
-					} else if ( (errorCode & 0xFFFFFFFF) == -2146435062 ) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_PIN_TIMEOUT_ACOS04 ) {
 											
 						msgerr = resourceBundle.getString("Signature_160");
 							
-					} else if ( (errorCode & 0xFFFFFFFF) == -2147483626 ) {
+					} else if ( (errorCode & 0xFFFFFFFF) == ErrorCodes.MBS_USER_CHANGED_CARD ) {
 									
 						msgerr = resourceBundle.getString("Signature_170");
 								
@@ -861,7 +862,7 @@ public class QualifiedSignatureGenerator {
 
 			e.printStackTrace();
 			
-			throw new MBSException("Unexpected Error:" + e.getMessage(), -2147483647);
+			throw new MBSException("Unexpected Error:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 			
 		}
 		
@@ -941,7 +942,7 @@ public class QualifiedSignatureGenerator {
 		// Empty display data is rejected; null input throws before this check.
 		if (xslDoc.length() <= 0) {
 			
-			throw new MBSException("cannot display datasize of null", -2147483629);
+			throw new MBSException("cannot display datasize of null", ErrorCodes.MBS_VIEWER_DATA_INVALID);
 		
 		}
 		
@@ -967,7 +968,7 @@ public class QualifiedSignatureGenerator {
 				logger.log("class GenerateSignatureQual: checkDisplayData: character validation exception, unicode codepoint:" + (int) cp, 0);
 
 				
-				throw new MBSException("invalid character, unicode codepoint:" + (int) cp, -2147483629);
+				throw new MBSException("invalid character, unicode codepoint:" + (int) cp, ErrorCodes.MBS_VIEWER_DATA_INVALID);
 			}
 
 			

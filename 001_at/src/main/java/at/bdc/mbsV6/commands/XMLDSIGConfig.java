@@ -1,6 +1,7 @@
 package at.bdc.mbsV6.commands;
 
 import at.bdc.mbsV6.MBSEngine;
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.CertificateDateConverter;
 import at.bdc.mbsV6.helper.Logger;
@@ -176,7 +177,7 @@ public class XMLDSIGConfig
 				if (isMbsConfigSigOk == false)
 				{
 					log.log("class XMLDSIGConfig: constructor: invalid signature",  2);
-					throw new MBSException("Config has invalid signature", -2147483647);
+					throw new MBSException("Config has invalid signature", ErrorCodes.MBS_UNEXPECTED_ERROR);
 				} // if (isMbsConfigSigOk == false)
 
 				// read properties
@@ -188,7 +189,7 @@ public class XMLDSIGConfig
 				log.log("class XMLDSIGConfig: getEntry: " + props,  2);
 				ZipEntry ze = jarFile.getEntry(props);
 				if (ze == null)
-					throw new MBSException("Resource-file " + props + " not found.", -2147483628);
+					throw new MBSException("Resource-file " + props + " not found.", ErrorCodes.MBS_XMLDSIG_METHOD_INVALID);
 								
 				propIS = jarFile.getInputStream(ze);
 				
@@ -196,7 +197,7 @@ public class XMLDSIGConfig
 			} // for resource of class
 
 			if (propIS == null)
-				throw new MBSException("Properties-file " + props + " not found(1).", -2147483628);
+				throw new MBSException("Properties-file " + props + " not found(1).", ErrorCodes.MBS_XMLDSIG_METHOD_INVALID);
 
 			Properties configProperties = new Properties();
 			configProperties.load(propIS);
@@ -204,12 +205,12 @@ public class XMLDSIGConfig
 
 			NamespaceDecls = configProperties.getProperty("NamespaceDecls");
 			if (NamespaceDecls == null)
-				throw new MBSException("NamespaceDecls Property not found.", -2147483647);
+				throw new MBSException("NamespaceDecls Property not found.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 			log.log("class XMLDSIGConfig: constructor: after namespace decls",  2);
 
 			Position = configProperties.getProperty("Position");
 			if (Position == null)
-				throw new MBSException("Position Property not found.", -2147483647);
+				throw new MBSException("Position Property not found.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 			log.log("class XMLDSIGConfig: constructor: after Position",  2);
 
 			// Transforms are numbered from 1 and reading stops at the first missing number, so at
@@ -224,7 +225,7 @@ public class XMLDSIGConfig
 				// construction fails.
 				String transformType = configProperties.getProperty("Transform_" + i + "_Type");
 				if (transformType == null)
-					throw new MBSException("Transform_" + i + "_Type Property not found.", -2147483647);
+					throw new MBSException("Transform_" + i + "_Type Property not found.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 				TransformStep currTransformStep = new TransformStep(transformType, transform);
 				if (currTransformStep.isXslt())
 					availableXSLT = true;
@@ -236,10 +237,10 @@ public class XMLDSIGConfig
 			throw meex;
 		}
 		catch (IOException ioex) {
-			throw new MBSException("IOException in XMLDSIG-Config:" + ioex.getMessage(), -2147483647);
+			throw new MBSException("IOException in XMLDSIG-Config:" + ioex.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 		catch (Exception generalEx) {
-			throw new MBSException("Exception in XMLDSIG-Config:" + generalEx.getMessage(), -2147483647);
+			throw new MBSException("Exception in XMLDSIG-Config:" + generalEx.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 		finally {
 			// Only the properties stream is closed here, and errors while closing it are ignored.
@@ -361,7 +362,7 @@ public class XMLDSIGConfig
 			{
 				// jar is not signed
 				log.log("class XMLDSIGConfig: verifyConfig: not signed", 2);
-				throw new MBSException("Config not signed.", -2147483647);
+				throw new MBSException("Config not signed.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 			}
 			log.log("class XMLDSIGConfig: verifyConfig: after isJarSigned:", 2);
 
@@ -413,14 +414,14 @@ public class XMLDSIGConfig
 				return bOK;
 			} catch (Exception generalEx) {
 				log.log("class XMLDSIGConfig: verifyConfig: not valid", 2);
-				throw new MBSException("Config not valid. Exception:" + generalEx.getMessage(), -2147483647);
+				throw new MBSException("Config not valid. Exception:" + generalEx.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 			}
 		}
 		catch (MBSException meex) {
 			throw meex;
 		}
 		catch (Exception generalEx) {
-			throw new MBSException("Exception in verifyConfig:" + generalEx.getMessage(), -2147483647);
+			throw new MBSException("Exception in verifyConfig:" + generalEx.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 	}
 
@@ -581,7 +582,7 @@ public class XMLDSIGConfig
 			{
 				// Type names are compared case-sensitively. Only "XSLT", "XPATH2" and "C14N" are
 				// accepted.
-				throw new MBSException("Transform_Type invalid value:" + aType, -2147483647);
+				throw new MBSException("Transform_Type invalid value:" + aType, ErrorCodes.MBS_UNEXPECTED_ERROR);
 			}
 
 			if (aType.equals("XSLT"))
@@ -636,7 +637,7 @@ public class XMLDSIGConfig
 					ZipEntry ze = jarFile.getEntry(fn);
 					InputStream openedTransform = ze == null ? null : jarFile.getInputStream(ze);
 					if (openedTransform == null)
-						throw new MBSException("TransformFile " + fn + " not found.", -2147483647);
+						throw new MBSException("TransformFile " + fn + " not found.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 
 					String xslt = CertificateDateConverter.streamToString(openedTransform);
 					openedTransform.close();
@@ -649,7 +650,7 @@ public class XMLDSIGConfig
 							xslt = expandQualifiedPlaceholders(xmlDoc, xslt, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
-							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), -2147483647);
+							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 						}
 					}
 					else
@@ -658,7 +659,7 @@ public class XMLDSIGConfig
 							xslt = expandPlaceholders(xmlDoc, xslt, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
-							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), -2147483647);
+							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 						}
 					}					
 					
@@ -668,7 +669,7 @@ public class XMLDSIGConfig
 				}
 				return new ByteArrayInputStream(cachedBytes);
 			} catch (IOException ioex) {
-				throw new MBSException("TransformFile, IOException:" + ioex.getMessage(), -2147483647);
+				throw new MBSException("TransformFile, IOException:" + ioex.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 			}
 		}
 

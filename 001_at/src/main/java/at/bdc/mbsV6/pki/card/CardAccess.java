@@ -1,5 +1,6 @@
 package at.bdc.mbsV6.pki.card;
 
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.Logger;
 import at.bdc.mbsV6.pki.cardjava.JavaCard;
@@ -50,7 +51,7 @@ public abstract class CardAccess
                 String l = System.getProperty("sun.arch.data.model");
                 log.log("class Card: getInstance: architecture:" + l, 2);
                 if (!l.equals("32"))
-                    throw new MBSException("class Card: getInstance: incompatible vm-architecture. Cannot load mbscsp20.dll", -2147483647);
+                    throw new MBSException("class Card: getInstance: incompatible vm-architecture. Cannot load mbscsp20.dll", ErrorCodes.MBS_UNEXPECTED_ERROR);
 
                 instance = new DllCard();
                 log.log("class Card: getInstance: after Card_DLL", 2);

@@ -2,6 +2,7 @@ package at.bdc.mbsV6.pki.card;
 
 import at.bdc.mbsV6.MBSEngine;
 import at.bdc.mbsV6.exceptions.CancelledException;
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.locale.LocaleManager;
 
@@ -567,7 +568,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 			dispose();
 		} catch (Throwable e) {
 			state = STATE_FAILED;
-			failure = new MBSException("Throwable:" + e.getMessage(), -2147483647);
+			failure = new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 			dispose();
 		}
 	}
@@ -675,7 +676,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 				state = STATE_FAILED;
 				// Other errors are wrapped, so getFailure returns an MBSException after any
 				// loading or viewing failure.
-				failure = new MBSException("Throwable:" + e.getMessage(), -2147483647);
+				failure = new MBSException("Throwable:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 				dispose();
 			}
 		} else {

@@ -1,5 +1,6 @@
 package at.bdc.mbsV6.pki.card;
 
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.Logger;
 import at.bdc.mbsV6.locale.LocaleManager;
@@ -107,7 +108,7 @@ public class DllCard extends CardAccess
                             {
                                 log.log("class Card_DLL: init: changed reader cannot be initialized", 2);
                                 release();
-                                throw new MBSException("no valid card reader found", -2147483644);
+                                throw new MBSException("no valid card reader found", ErrorCodes.MBS_NO_TERMINAL);
                             }
                         }
                     }
@@ -115,7 +116,7 @@ public class DllCard extends CardAccess
                     {
                         log.log("class Card_DLL: init: user selected cancel on insert card dialog", 2);
                         release();
-                        throw new MBSException("user selected cancel on insert - card dialog", -2147483631);
+                        throw new MBSException("user selected cancel on insert - card dialog", ErrorCodes.MBS_CANCELED_BY_USER);
 
                     }
                 }
@@ -125,7 +126,7 @@ public class DllCard extends CardAccess
         {
             log.log("class Card_DLL: init: no valid card - reader found", 0);
             release();
-            throw new MBSException("no valid card reader found", -2147483644);
+            throw new MBSException("no valid card reader found", ErrorCodes.MBS_NO_TERMINAL);
         }
     }
 
@@ -284,7 +285,7 @@ public class DllCard extends CardAccess
                     if (!sid.isConfirmed())
                     {
                         log.log("class Card_DLL: sign: user pressed cancel", 2);
-                        throw new MBSException("User pressed CANCEL", -2147483631);
+                        throw new MBSException("User pressed CANCEL", ErrorCodes.MBS_CANCELED_BY_USER);
                     }
 
 
@@ -294,7 +295,7 @@ public class DllCard extends CardAccess
                     if ((pin.length() <= 0))
                     {
                         log.log("class Card_DLL: sign: no pin entered", 2);
-                        throw new MBSException("no pin entered", -2147483638);
+                        throw new MBSException("no pin entered", ErrorCodes.MBS_NO_PIN_ENTERED);
                     }
 
                     byte[] pb = null;

@@ -3,6 +3,7 @@ package at.bdc.mbsV6.pki.cardjava;
 import at.bdc.mbsV6.exceptions.CancelledException;
 import at.bdc.mbsV6.exceptions.InvalidPINException;
 import at.bdc.mbsV6.exceptions.LockedException;
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.exceptions.NotActivatedException;
 import at.bdc.mbsV6.exceptions.PINConfirmationException;
@@ -70,19 +71,19 @@ public class JavaCard
 			{
 				logger.log("class Card_Java: init: no valid card - reader found",0);
 				release();
-				throw new MBSException("no valid card reader found", -2147483644);
+				throw new MBSException("no valid card reader found", ErrorCodes.MBS_NO_TERMINAL);
 			}
 			if (result==1)
 			{
 				logger.log("class Card_Java: init: PC/SC not supported",0);
 				release();
-				throw new MBSException("PC/SC not supported", -2147483644);
+				throw new MBSException("PC/SC not supported", ErrorCodes.MBS_NO_TERMINAL);
 			}
 			if (result==3)
 			{
 				logger.log("class Card_Java: init: no supported card found",0);
 				release();
-				throw new MBSException("no supported card found", -2147418112);
+				throw new MBSException("no supported card found", ErrorCodes.MBS_INVALID_CARD);
 			}
 			if (result==0)
 			{
@@ -94,7 +95,7 @@ public class JavaCard
 					logger.log("class Card_Java: init: user selected cancel on insert card dialog",2);
 					release();
 					// -2147483631 is the code used for every user cancel in this class.
-					throw new MBSException("user selected cancel on insert - card dialog", -2147483631);
+					throw new MBSException("user selected cancel on insert - card dialog", ErrorCodes.MBS_CANCELED_BY_USER);
 				}
 				// card inserted, check again
 				cont = true;
@@ -182,10 +183,10 @@ public class JavaCard
 			throw e;
 		} catch (NotActivatedException e) {
 			release();
-    		throw new MBSException("NotActivatedException:" + e.getMessage(), -2147390846);
+    		throw new MBSException("NotActivatedException:" + e.getMessage(), ErrorCodes.MBS_FILE_NOT_FOUND);
 		} catch (Exception e) {
 			release();
-    		throw new MBSException("Unexpected exception:" + e.getMessage(), -2147483647);
+    		throw new MBSException("Unexpected exception:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
     	}
 	}
 
@@ -199,20 +200,20 @@ public class JavaCard
 		try {
 			ret = smartCard.createSignature(new ByteArrayInputStream(data),null,pinInput,"");
 		} catch (PINOperationAbortedException e) {
-    		throw new MBSException("PINOperationAbortedException:" + e.getMessage(), -2147352064);
+    		throw new MBSException("PINOperationAbortedException:" + e.getMessage(), ErrorCodes.MBS_PIN_TIMEOUT);
     	} catch (TimeoutException e) {
-    		throw new MBSException("TimeoutException:" + e.getMessage(), -2147352064);
+    		throw new MBSException("TimeoutException:" + e.getMessage(), ErrorCodes.MBS_PIN_TIMEOUT);
     	} catch (CancelledException e) {
-    		throw new MBSException("CancelledException:" + e.getMessage(), -2147483631);
+    		throw new MBSException("CancelledException:" + e.getMessage(), ErrorCodes.MBS_CANCELED_BY_USER);
     	} catch (LockedException e) {
-    		throw new MBSException("LockedException:" + e.getMessage(), -2147351808);
+    		throw new MBSException("LockedException:" + e.getMessage(), ErrorCodes.MBS_PIN_BLOCKED);
     	} catch (InvalidPINException e) {
     		// The retries left are ORed into the low bits, so 2 retries gives 0x80020002.
-    		throw new MBSException("InvalidPINException:" + e.getMessage(), 0x80020000 | e.getRetries());
+    		throw new MBSException("InvalidPINException:" + e.getMessage(), ErrorCodes.MBS_PIN_ERROR_MASK | e.getRetries());
     	} catch (NotActivatedException e) {
-    		throw new MBSException("NotActivatedException:" + e.getMessage(), -2147391100);
+    		throw new MBSException("NotActivatedException:" + e.getMessage(), ErrorCodes.MBS_PIN_NOT_ACTIVATED);
     	} catch (Exception e) {
-    		throw new MBSException("Unexpected exception:" + e.getMessage(), -2147483647);
+    		throw new MBSException("Unexpected exception:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
     	}
 		return(ret);
 	}
@@ -232,7 +233,7 @@ public class JavaCard
 				if (!Arrays.equals(authData, cardNumber)) {
 					logger.log("class Card_Java: sign: cardNr does not match",2);
 					release();
-					throw new MBSException("User changed card", -2147483626);
+					throw new MBSException("User changed card", ErrorCodes.MBS_USER_CHANGED_CARD);
 				}
 			}
 			logger.log("class Card_Java: sign: after init",2);
@@ -259,7 +260,7 @@ public class JavaCard
 					if (!asd.isConfirmed())
 					{
 						logger.log("class Card_Java: sign: user pressed cancel",2);
-						throw new MBSException("User pressed CANCEL", -2147483631);
+						throw new MBSException("User pressed CANCEL", ErrorCodes.MBS_CANCELED_BY_USER);
 					}
 					result = createSignature(data, asd);
 					logger.log("class Card_Java: sign: after createSignature",2);
@@ -298,25 +299,25 @@ public class JavaCard
 		try {
 			smartCard.changePIN(pcr);
 		} catch (PINOperationAbortedException e) {
-    		throw new MBSException("PINOperationAbortedException:" + e.getMessage(), -2147392768);
+    		throw new MBSException("PINOperationAbortedException:" + e.getMessage(), ErrorCodes.MBS_INVALID_PIN);
         } catch (TimeoutException e) {
-    		throw new MBSException("TimeoutException:" + e.getMessage(), -2147352064);
+    		throw new MBSException("TimeoutException:" + e.getMessage(), ErrorCodes.MBS_PIN_TIMEOUT);
         } catch (PINFormatException e) {
-    		throw new MBSException("PINFormatException:" + e.getMessage(), -2147392768);
+    		throw new MBSException("PINFormatException:" + e.getMessage(), ErrorCodes.MBS_INVALID_PIN);
         } catch (PINConfirmationException e) {
-    		throw new MBSException("PINConfirmationException:" + e.getMessage(), -2147352320);
+    		throw new MBSException("PINConfirmationException:" + e.getMessage(), ErrorCodes.MBS_PIN_NOT_IDENTICAL);
         } catch (CancelledException e) {
-    		throw new MBSException("CancelledException:" + e.getMessage(), -2147483631);
+    		throw new MBSException("CancelledException:" + e.getMessage(), ErrorCodes.MBS_CANCELED_BY_USER);
         } catch (LockedException e) {
-    		throw new MBSException("LockedException:" + e.getMessage(), -2147351808);
+    		throw new MBSException("LockedException:" + e.getMessage(), ErrorCodes.MBS_PIN_BLOCKED);
         } catch (InvalidPINException e) {
     		// Same encoding as in createSignature: 0x80020000 with the retries left in the low
     		// bits.
-    		throw new MBSException("InvalidPINException:" + e.getMessage(), 0x80020000 | e.getRetries());
+    		throw new MBSException("InvalidPINException:" + e.getMessage(), ErrorCodes.MBS_PIN_ERROR_MASK | e.getRetries());
         } catch (NotActivatedException e) {
-    		throw new MBSException("NotActivatedException:" + e.getMessage(), -2147391100);
+    		throw new MBSException("NotActivatedException:" + e.getMessage(), ErrorCodes.MBS_PIN_NOT_ACTIVATED);
         } catch (Exception e) {
-    		throw new MBSException("Unexpected exception:" + e.getMessage(), -2147483647);
+    		throw new MBSException("Unexpected exception:" + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
     	}
 	}
 	
@@ -346,7 +347,7 @@ public class JavaCard
 					if (!asd2.isConfirmed())
 					{
 						logger.log("class Card_Java: changePIN: user pressed cancel",2);
-						throw new MBSException("User pressed CANCEL", -2147483631);
+						throw new MBSException("User pressed CANCEL", ErrorCodes.MBS_CANCELED_BY_USER);
 					}
 					applyPinChange(asd2);
 					logger.log("class Card_Java: changePIN: after createSignature",2);

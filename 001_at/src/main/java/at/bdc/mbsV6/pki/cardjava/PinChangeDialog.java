@@ -122,7 +122,7 @@ public class PinChangeDialog extends JDialog implements PinChangeRequest
 		setUndecorated(true);
 		getContentPane().setLayout(new GridBagLayout());
 
-		messageLabel.setFont(new Font("Calibri", 0, 24));    // NOI18N
+		messageLabel.setFont(new Font("Calibri", Font.PLAIN, 24));    // NOI18N
 		messageLabel.setText(messages.getString("ChangePIN_110"));
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -131,7 +131,7 @@ public class PinChangeDialog extends JDialog implements PinChangeRequest
 		gridBagConstraints.insets = new Insets(20, 0, 0, 0);
 		getContentPane().add(messageLabel, gridBagConstraints);
 
-		maskLabel.setFont(new Font("Calibri", 0, 24));    // NOI18N
+		maskLabel.setFont(new Font("Calibri", Font.PLAIN, 24));    // NOI18N
 		maskLabel.setText("");
 		gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;

@@ -1,5 +1,6 @@
 package at.bdc.mbsV6.pki.cardjava;
 
+import at.bdc.mbsV6.exceptions.ErrorCodes;
 import at.bdc.mbsV6.exceptions.MBSException;
 import at.bdc.mbsV6.helper.Logger;
 
@@ -68,7 +69,7 @@ public class SmartCard
 			return new SmartCardSession(terminal.connect("*"), locale);
 		} catch (Exception e) {
 			logger.log("class SmartCard: connect: " + e.getMessage(), 0);
-			throw new MBSException("cannot connect card: " + e.getMessage(), -2147483647);
+			throw new MBSException("cannot connect card: " + e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
 		}
 	}
 }
