@@ -169,7 +169,7 @@ class EbicsBankWithKeys extends EbicsBankImpl {
 		PublicKey publicKey =null;
 		X509EncodedKeySpec publicKeySpec = new  X509EncodedKeySpec(local_key);
 		try {
-			publicKey = (PublicKey) keyFactory.generatePublic(publicKeySpec);
+			publicKey = keyFactory.generatePublic(publicKeySpec);
 		} catch (InvalidKeySpecException e) {
 			e.printStackTrace();
 		}

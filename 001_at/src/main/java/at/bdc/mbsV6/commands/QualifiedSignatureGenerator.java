@@ -750,7 +750,7 @@ public class QualifiedSignatureGenerator {
 						   
 						   // Only the low four bits go into the message; e.g. a code ending in hex
 						   // 3 gives sw2 = 3, while a low nibble of 0 uses Signature_90.
-						   int sw2 = (int) (errorCode & 0xF);
+						   int sw2 = errorCode & 0xF;
 						   if (sw2 == 0) {
 
 							   msgerr = resourceBundle.getString("Signature_90");	

@@ -268,7 +268,7 @@ public class XMLDSIGConfig
 		// Each call returns a new array, so callers cannot change the list, but the steps and
 		// their caches are shared.
 		TransformStep[] transforms = new TransformStep[aTransforms.size()]; 
-		return (TransformStep[]) aTransforms.toArray(transforms);
+		return aTransforms.toArray(transforms);
 	}
 
 	/**

@@ -647,7 +647,7 @@ public final class JarVerifier
     }
     if (this.digestCache.contains(typeName))
     {
-      digest = (MessageDigest) this.digestCache.get(typeName);
+      digest = this.digestCache.get(typeName);
       digest.reset();
     } else
     {

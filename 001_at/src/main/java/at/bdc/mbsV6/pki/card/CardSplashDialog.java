@@ -142,7 +142,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 				AffineTransform t = g2.getTransform();
 				double sx = t.getScaleX();
 				double sy = t.getScaleY();
-				g2.scale((double) 1 / sx, (double) 1 / sy);
+				g2.scale(1 / sx, 1 / sy);
 				super.paintComponent(g2);
 			}
 		};
@@ -155,7 +155,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 				AffineTransform t = g2.getTransform();
 				double sx = t.getScaleX();
 				double sy = t.getScaleY();
-				g2.scale((double) 1 / sx, (double) 1 / sy);
+				g2.scale(1 / sx, 1 / sy);
 				super.paintComponent(g2);
 			}
 		};
@@ -168,7 +168,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 				AffineTransform t = g2.getTransform();
 				double sx = t.getScaleX();
 				double sy = t.getScaleY();
-				g2.scale((double) 1 / sx, (double) 1 / sy);
+				g2.scale(1 / sx, 1 / sy);
 				super.paintComponent(g2);
 			}
 		};
@@ -651,7 +651,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 
 	public static void main(String args[]) {
 		CardSplashDialog dlg = new CardSplashDialog(null);
-		dlg.setCommand((at.bdc.mbsV6.commands.QualifiedSignatureGenerator) null);
+		dlg.setCommand(null);
 		dlg.setVisible(true);
 	}
 
