@@ -101,7 +101,7 @@ public class MBSEngine {
 			} else if (dialogFlag == CardSplashDialog.STATE_CANCELLED) {
 				// changePIN treats this same code as a cancel.
 				throw new MBSException("Signature-Dialog canceled by user.", ErrorCodes.MBS_CANCELED_BY_USER);
-			} else if (dialogFlag == CardSplashDialog.STATE_RETRY) {
+			} else if (dialogFlag == CardSplashDialog.STATE_SIGNING) {
 				binarySignature = dialog.getResult();
 			}
 

@@ -40,7 +40,7 @@ import javax.swing.border.LineBorder;
  */
 public class CardSplashDialog extends JDialog implements Runnable, PinInputListener {
 
-	public static int STATE_RETRY = 1;
+	public static int STATE_SIGNING = 1;
 
 	public static int STATE_CANCELLED = -1;
 
@@ -453,7 +453,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 	private void onViewIconClicked(MouseEvent evt) {
 
 		if (viewIcon.isEnabled()) {
-			runCardOperation();
+			showViewer();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 
 	private void onViewTextClicked(MouseEvent evt) {
 		if (viewIcon.isEnabled()) {
-			runCardOperation();
+			showViewer();
 		}
 	}
 
@@ -531,7 +531,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 			// was asked because the certificate is valid. Closing the confirmation box also
 			// lands here.
 			needsLoad = false;
-			state = STATE_RETRY;
+			state = STATE_SIGNING;
 			disableControls();
 			startBlinking();
 			// A Thread can be started only once, so every signing attempt needs a new one. The
@@ -552,7 +552,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 		}
 	}
 
-	private void runCardOperation() {
+	private void showViewer() {
 		// The cursor and the controls are restored only when the viewer returns normally. Any
 		// failure closes the dialog with STATE_FAILED.
 		try {
@@ -632,7 +632,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 	}
 
 	@Override
-	public void endPinEntry(CardKeyInfo keyInfo, int length) throws CancelledException, InterruptedException {
+	public void endPinEntry(CardKeyInfo keyInfo, int maxLen) throws CancelledException, InterruptedException {
 		pinLabel.setText("");
 	}
 
@@ -643,7 +643,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 	}
 
 	@Override
-	public char[] requestPin(CardKeyInfo keyInfo, int maxLen) throws CancelledException, InterruptedException {
+	public char[] requestPin(CardKeyInfo keyInfo, int retriesLeft) throws CancelledException, InterruptedException {
 		// This only resets the display, and the dialog hands back no PIN.
 		pinLabel.setText("");
 		return null;
@@ -681,7 +681,7 @@ public class CardSplashDialog extends JDialog implements Runnable, PinInputListe
 			}
 		} else {
 			try {
-				// On success the state stays STATE_RETRY, as startSign set it. result keeps
+				// On success the state stays STATE_SIGNING, as startSign set it. result keeps
 				// whatever sign returned.
 				result = command.sign(getOwner(), this);
 				stopBlinking();

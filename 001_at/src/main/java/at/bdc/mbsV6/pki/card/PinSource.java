@@ -7,5 +7,5 @@ public interface PinSource
     /**
      * May throw CancelledException or InterruptedException instead of returning a PIN.
      */
-    char[] requestPin(CardKeyInfo cki, int readerId) throws CancelledException, InterruptedException;
+    char[] requestPin(CardKeyInfo keyInfo, int retriesLeft) throws CancelledException, InterruptedException;
 }

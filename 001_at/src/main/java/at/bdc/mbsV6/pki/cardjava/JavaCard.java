@@ -88,10 +88,10 @@ public class JavaCard
 			if (result==0)
 			{
 				logger.log("class Card_Java: init: no valid card found.",0);
-				CardWaitDialog asd = new CardWaitDialog(null, title, 14);
-				asd.setModal(true);
-				asd.setVisible(true);
-				if (asd.isCancelPressed()) {
+				CardWaitDialog waitDialog = new CardWaitDialog(null, title, 14);
+				waitDialog.setModal(true);
+				waitDialog.setVisible(true);
+				if (waitDialog.isCancelPressed()) {
 					logger.log("class Card_Java: init: user selected cancel on insert card dialog",2);
 					release();
 					// -2147483631 is the code used for every user cancel in this class.
@@ -219,7 +219,7 @@ public class JavaCard
 	}
 	
 	@Override
-	public byte[] sign(Window parent, PinInputListener pinListener, byte[] data, int flags, byte authData[])
+	public byte[] sign(Window parent, PinInputListener pinListener, byte[] data, int hashAlg, byte authData[])
 		throws MBSException
 	{
 		logger.log("class Card_Java: sign: start",2);
@@ -250,19 +250,19 @@ public class JavaCard
 					logger.log("class Card_Java: sign: after createSignature",2); 
 				} else {
 					logger.log("class Card_Java: sign: isSecure=false",2);
-					PinEntryDialog asd;
+					PinEntryDialog pinDialog;
 					// Any parent that is not a JDialog, null included, is cast to JFrame.
 					if(parent instanceof JDialog){
-						asd = new PinEntryDialog((JDialog)parent, true, bundle.getString("Card_55"));
+						pinDialog = new PinEntryDialog((JDialog)parent, true, bundle.getString("Card_55"));
 					} else {
-						asd = new PinEntryDialog((JFrame)parent, true, bundle.getString("Card_55"));
+						pinDialog = new PinEntryDialog((JFrame)parent, true, bundle.getString("Card_55"));
 					}
-					if (!asd.isConfirmed())
+					if (!pinDialog.isConfirmed())
 					{
 						logger.log("class Card_Java: sign: user pressed cancel",2);
 						throw new MBSException("User pressed CANCEL", ErrorCodes.MBS_CANCELED_BY_USER);
 					}
-					result = createSignature(data, asd);
+					result = createSignature(data, pinDialog);
 					logger.log("class Card_Java: sign: after createSignature",2);
 				}
 			} catch (MBSException e) {
@@ -326,7 +326,7 @@ public class JavaCard
 		throws MBSException
 	{
 		logger.log("class Card_Java: changePIN: start",2);
-		PinChangeDialog asd = null;
+		PinChangeDialog pinChangeDialog = null;
         if (smartCard == null) {
 			logger.log("class Card_Java: changePIN: scard == null -> init",2);
         	initCard();
@@ -337,19 +337,19 @@ public class JavaCard
 			try {
 				if (readerSecure) {
 					logger.log("class Card_Java: changePIN: isSecure",2);
-					asd = new PinChangeDialog(null);
-					asd.setVisible(true);
-					applyPinChange(asd);
+					pinChangeDialog = new PinChangeDialog(null);
+					pinChangeDialog.setVisible(true);
+					applyPinChange(pinChangeDialog);
 					logger.log("class Card_Java: changePIN: after createSignature",2); 
 				} else {
 					logger.log("class Card_Java: changePIN: isSecure=false",2);
-					PinChangeDialog2 asd2 = new PinChangeDialog2(null,true);
-					if (!asd2.isConfirmed())
+					PinChangeDialog2 pinChangeDialog2 = new PinChangeDialog2(null,true);
+					if (!pinChangeDialog2.isConfirmed())
 					{
 						logger.log("class Card_Java: changePIN: user pressed cancel",2);
 						throw new MBSException("User pressed CANCEL", ErrorCodes.MBS_CANCELED_BY_USER);
 					}
-					applyPinChange(asd2);
+					applyPinChange(pinChangeDialog2);
 					logger.log("class Card_Java: changePIN: after createSignature",2);
 				}
 			} catch (MBSException e) {
@@ -358,8 +358,8 @@ public class JavaCard
         		release();
 				throw e;
 			} finally {
-				if (asd != null) {
-					asd.dispose();
+				if (pinChangeDialog != null) {
+					pinChangeDialog.dispose();
 				}
 			}
 		}

@@ -181,12 +181,12 @@ public class PinEntryDialog extends JDialog implements ActionListener, PinInputL
 	{
 	}
 	@Override
-	public void beginPinEntry(CardKeyInfo keyInfo, int retriesLeft)
+	public void beginPinEntry(CardKeyInfo keyInfo, int maxLen)
 			throws CancelledException, InterruptedException
 	{
 	}
 	@Override
-	public void endPinEntry(CardKeyInfo keyInfo, int retriesLeft)
+	public void endPinEntry(CardKeyInfo keyInfo, int maxLen)
 			throws CancelledException, InterruptedException
 	{
 	}
