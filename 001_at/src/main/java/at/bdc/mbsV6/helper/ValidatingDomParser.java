@@ -3,7 +3,7 @@ package at.bdc.mbsV6.helper;
 import java.io.IOException;
 import java.io.StringReader;
 
-import mbs.org.apache.xerces.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
