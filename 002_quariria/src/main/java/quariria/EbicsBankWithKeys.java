@@ -152,7 +152,7 @@ class EbicsBankWithKeys extends EbicsBankImpl {
 	
 	
 	
-	private RSAPublicKey oLDgetEncrKey(ProtocolVersion protocolVersion) {
+	private RSAPublicKey oldGetEncrKey(ProtocolVersion protocolVersion) {
 		if (this.LocalEncKey==null) {return null;}
 		if (this.LocalEncKey.isEmpty()) {return null;}
 		

@@ -32,7 +32,7 @@ class EbicsUserWithKeys implements EbicsUser {
 	private String LocalDecKey;
 	private String LocalSignKey;
 	private String LocalCertificate;
-	private String LocalPw;
+	private String LocalPwSign;
 	private String LocalPwEnc;
 	private String LocalPwAut;
 
@@ -53,7 +53,7 @@ class EbicsUserWithKeys implements EbicsUser {
 	}
 	
 	public void local_set_sign(String key,String pword) {
-		LocalPw=pword;
+		LocalPwSign=pword;
 		LocalSignKey=key;
 	}
 	
@@ -80,8 +80,7 @@ class EbicsUserWithKeys implements EbicsUser {
 		PrivateKey local_key = (PrivateKey)local_ks.getKey("blebics_privatekey", password.toCharArray());
 		X509Certificate local_x509 = (X509Certificate)local_ks.getCertificate("blebics_privatekey");
 
-		KeyPair local_kp = new KeyPair(local_x509.getPublicKey(), local_key);
-		return local_kp;
+		return new KeyPair(local_x509.getPublicKey(), local_key);
 
 	} catch (Exception e) {
 			// Any failure, including a null password, surfaces as an unchecked exception, so
@@ -188,7 +187,7 @@ class EbicsUserWithKeys implements EbicsUser {
 			 KeyPair kp = null;
 			 A006PrivateKey a006;
 				try {
-					kp = get_KeyPair(LocalSignKey, LocalPw);
+					kp = get_KeyPair(LocalSignKey, LocalPwSign);
 					a006 = new A006PrivateKey(kp);
 				} catch (Exception e) {
 					throw new RuntimeException(e);

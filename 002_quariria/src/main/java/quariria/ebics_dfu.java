@@ -398,10 +398,10 @@ public class ebics_dfu {
 	public static int write_key (String fileforKey, RSAPublicKey key) throws GeneralSecurityException {
 		// Writes public keys of the bank, not certificates.
 	    try (BufferedWriter writer = new BufferedWriter(new FileWriter(fileforKey))) {
-	        byte[] cert = key.getEncoded();
+	        byte[] keyBytes = key.getEncoded();
 
 			writer.write("-----BEGIN PUBLIC KEY-----");
-			String s = Base64Util.encode(cert);
+			String s = Base64Util.encode(keyBytes);
 
 			for (int i = 0; i < s.length(); i++)
 			{
@@ -467,17 +467,16 @@ public class ebics_dfu {
 		}
 	}
 
-	public static byte[] read_public (String filepriv) throws GeneralSecurityException {
+	public static byte[] read_public (String filepub) throws GeneralSecurityException {
         try {
         	// Reads a PEM public key file and returns the decoded bytes
             String s = null;
-			String base64Content = new String(Files.readAllBytes(Paths.get(filepriv)), StandardCharsets.UTF_8);
+			String base64Content = new String(Files.readAllBytes(Paths.get(filepub)), StandardCharsets.UTF_8);
 			base64Content = base64Content.replaceAll("-----BEGIN PUBLIC KEY-----", "");
 			base64Content = base64Content.replaceAll("-----END PUBLIC KEY-----", "");
 			// Whitespace entfernen
 			base64Content = base64Content.replaceAll("\\s", "");
-			byte[] decodedBytes = Base64.getDecoder().decode(base64Content);
-			return decodedBytes;
+			return Base64.getDecoder().decode(base64Content);
 		} catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -492,8 +491,7 @@ public class ebics_dfu {
 			String base64Content = new String(Files.readAllBytes(Paths.get(filepriv)), StandardCharsets.UTF_8);
 			// Whitespace entfernen
 			base64Content = base64Content.replaceAll("\\s", "");
-			byte[] decodedBytes = Base64.getDecoder().decode(base64Content);
-			return decodedBytes;
+			return Base64.getDecoder().decode(base64Content);
         } catch (IOException e) {
             e.printStackTrace();
             throw new GeneralSecurityException(e);
@@ -506,8 +504,7 @@ public class ebics_dfu {
         // Version of file reading from already read string
 		// Whitespace entfernen
 		base64Content = fileprivcontent.replaceAll("\\s", "");
-		byte[] decodedBytes = Base64.getDecoder().decode(base64Content);
-		return decodedBytes;
+		return Base64.getDecoder().decode(base64Content);
 	}
 
 	public static RSAPrivateKey read_priv_old (String filepriv, String passWord) throws GeneralSecurityException {
@@ -979,9 +976,9 @@ public class ebics_dfu {
 		partner = new EbicsPartnerImpl(bank, ebics_customerid);
 		partner.setNextOrderId(ebics_order_id);
 		
-		Ebcis_PasswordCallback Pwcallback = new Ebcis_PasswordCallback();
+		Ebics_PasswordCallback Pwcallback = new Ebics_PasswordCallback();
 		Pwcallback.setpw(pw);
-        Ebcis_PasswordCallback PwcallbackA = new Ebcis_PasswordCallback();
+        Ebics_PasswordCallback PwcallbackA = new Ebics_PasswordCallback();
         PwcallbackA.setpw(pwenc);
 
         if (ebics_hostid.equals("x")) {
@@ -1143,9 +1140,9 @@ public class ebics_dfu {
 		partner = new EbicsPartnerImpl(bank, ebics_customerid);
 		partner.setNextOrderId(ebics_order_id);
 		
-		Ebcis_PasswordCallback Pwcallback = new Ebcis_PasswordCallback();
+		Ebics_PasswordCallback Pwcallback = new Ebics_PasswordCallback();
 		Pwcallback.setpw(pw);
-		new Ebcis_PasswordCallback();
+		new Ebics_PasswordCallback();
 		Pwcallback.setpw(pwenc);
 
 		if (ebics_hostid.equals("x")) {
@@ -1324,9 +1321,9 @@ public class ebics_dfu {
 		partner = new EbicsPartnerImpl(bank, ebics_customerid);
 		partner.setNextOrderId(ebics_order_id);
 		
-        Ebcis_PasswordCallback Pwcallback = new Ebcis_PasswordCallback();
+        Ebics_PasswordCallback Pwcallback = new Ebics_PasswordCallback();
         Pwcallback.setpw(pw);
-        new Ebcis_PasswordCallback();
+        new Ebics_PasswordCallback();
         Pwcallback.setpw(pwenc);
 
         if (ebics_hostid.equals("x")) {

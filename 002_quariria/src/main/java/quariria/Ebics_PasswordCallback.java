@@ -2,11 +2,11 @@ package quariria;
 
 import de.businesslogics.zkasecurity.PasswordCallback;
 
-class Ebcis_PasswordCallback implements PasswordCallback {
+class Ebics_PasswordCallback implements PasswordCallback {
 
 	private String pwlocal;
 		
-	public Ebcis_PasswordCallback(){
+	public Ebics_PasswordCallback(){
 
 	}
 
