@@ -639,7 +639,7 @@ public class XMLDSIGConfig
 					if (openedTransform == null)
 						throw new MBSException("TransformFile " + fn + " not found.", ErrorCodes.MBS_UNEXPECTED_ERROR);
 
-					String xslt = CertificateDateConverter.streamToString(openedTransform);
+					String transformText = CertificateDateConverter.streamToString(openedTransform);
 					openedTransform.close();
 					
 					// An expansion error fails the open, so no transform is used with its
@@ -647,7 +647,7 @@ public class XMLDSIGConfig
 					if (isQualifiedSignature)
 					{
 						try {
-							xslt = expandQualifiedPlaceholders(xmlDoc, xslt, 
+							transformText = expandQualifiedPlaceholders(xmlDoc, transformText, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
 							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
@@ -656,7 +656,7 @@ public class XMLDSIGConfig
 					else
 					{
 						try {
-							xslt = expandPlaceholders(xmlDoc, xslt, 
+							transformText = expandPlaceholders(xmlDoc, transformText, 
 									namespaceDecls, signatureIdentifiers);
 						} catch (Exception pae) {
 							throw new MBSException("TransformFile " + fn + ", placeholders:" + pae.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
@@ -665,7 +665,7 @@ public class XMLDSIGConfig
 					
 					// The cached form is UTF-8 bytes, so readers of the returned stream must
 					// decode it as UTF-8.
-					cachedBytes = xslt.getBytes("UTF-8");
+					cachedBytes = transformText.getBytes("UTF-8");
 				}
 				return new ByteArrayInputStream(cachedBytes);
 			} catch (IOException ioex) {

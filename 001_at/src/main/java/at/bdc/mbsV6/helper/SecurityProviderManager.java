@@ -195,8 +195,7 @@ public class SecurityProviderManager {
             return random;
         }catch(Exception e){
 
-            MBSException exc = new MBSException("SecProvider: getSecureRandom: Random-Number generator not initialized:" +e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
-            throw exc;
+            throw new MBSException("SecProvider: getSecureRandom: Random-Number generator not initialized:" +e.getMessage(), ErrorCodes.MBS_UNEXPECTED_ERROR);
         }
     }
 }

@@ -62,7 +62,7 @@ public final class JarVerifier
     {
       this.logger.log("initAliases: start", 2);
     }
-    String a;
+    String alias;
     Vector sfis = new Vector();
     for (int k = 0; k < aliases.size(); k++)
     {
@@ -74,8 +74,8 @@ public final class JarVerifier
       SignedData sd = null;
       JarEntryData signatureBlockFile = null;
 
-      a = (String) aliases.elementAt(k);
-      signatureBlockFile = this.archive.getSignatureBlockFile(a);
+      alias = (String) aliases.elementAt(k);
+      signatureBlockFile = this.archive.getSignatureBlockFile(alias);
 
       if (debug)
       {
@@ -86,7 +86,7 @@ public final class JarVerifier
       {
         if (debug)
         {
-          this.logger.log("SignatureBlockFile für alias:" + a + " ist leer", 2);
+          this.logger.log("SignatureBlockFile für alias:" + alias + " ist leer", 2);
         }
         throw new JarVerifyException("Fehler beim Auslesen der Signatureinträge");
       }
@@ -119,8 +119,8 @@ public final class JarVerifier
         throw new JarVerifyException("Signaturinformation konnte nicht ausgelesen werden.");
       }
 
-      this.contentInfos.put(a, ci);
-      sfis.addElement(a);
+      this.contentInfos.put(alias, ci);
+      sfis.addElement(alias);
 
     }
     if (debug)
@@ -186,7 +186,7 @@ public final class JarVerifier
       this.logger.log("verify: Manifest Einträge korrekt", 2);
     }
     Vector aliases = this.archive.getAliases();
-    String a = null;
+    String alias = null;
     aliases = initAliases(aliases);
 
     if (aliases.size() < 1)
@@ -196,8 +196,8 @@ public final class JarVerifier
     }
     for (int k = 0; k < aliases.size(); k++)
     {
-      a = (String) aliases.elementAt(k);
-      if (a == null || a == "")
+      alias = (String) aliases.elementAt(k);
+      if (alias == null || alias == "")
       {
         if (debug)
         {
@@ -207,9 +207,9 @@ public final class JarVerifier
       }
       if (debug)
       {
-        this.logger.log("verify: Prüfung der Signatur Datei für alias:" + a, 2);
+        this.logger.log("verify: Prüfung der Signatur Datei für alias:" + alias, 2);
       }
-      if (!verifySFDigest(a))
+      if (!verifySFDigest(alias))
       {
         if (debug)
         {
@@ -223,9 +223,9 @@ public final class JarVerifier
       }
       if (debug)
       {
-        this.logger.log("Signatur Prüfung für alias:" + a, 2);
+        this.logger.log("Signatur Prüfung für alias:" + alias, 2);
       }
-      if (!verifySignature(a, x509Certificates))
+      if (!verifySignature(alias, x509Certificates))
       {
         if (debug)
         {
@@ -459,12 +459,12 @@ public final class JarVerifier
       throw new JarVerifyException("Kein Signaturfile vorhanden.");
     }
 
-    Vector lentries = lsf.getEntryNames();
+    Vector lentries = lsf.getManifestDigestNames();
     for (int it = 0; it < lentries.size(); it++)
     {
-      String lentryName = (String) lentries.elementAt(it);
-      String storedDigest = lsf.getDigest(lentryName);
-      MessageDigest digest = getDigest(lentryName);
+      String digestName = (String) lentries.elementAt(it);
+      String storedDigest = lsf.getDigest(digestName);
+      MessageDigest digest = getDigest(digestName);
       byte[] data = null;
       try
       {

@@ -66,19 +66,19 @@ final class SignatureFile extends Manifest2
     }
   }
 
-  public String getDigest(String entryName)
+  public String getDigest(String digestName)
   {
-    return this.digests.get(entryName);
+    return this.digests.get(digestName);
   }
 
-  public Vector getEntryNames()
+  public Vector getManifestDigestNames()
   {
     Enumeration keys = this.digests.keys();
     Vector ve = new Vector();
     while (keys.hasMoreElements())
     {
-      String alias = (String) keys.nextElement();
-      ve.addElement(alias);
+      String digestName = (String) keys.nextElement();
+      ve.addElement(digestName);
     }
     return ve;
   }
