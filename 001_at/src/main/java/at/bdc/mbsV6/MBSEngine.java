@@ -58,13 +58,13 @@ public class MBSEngine {
 	/**
 	 * Creates a signature with a chip card.
 	 * 
-	 * @param dataToSign       The XMLDSIG method, i.e. the name of the signature
+	 * @param xmlDsigMethod    The XMLDSIG method, i.e. the name of the signature
 	 *                         configuration in bdcConfig.jar
-	 * @param requestedCardKbr The XML document to be signed
+	 * @param xmlDocument      The XML document to be signed
 	 * @return The signature, or null if the dialog ended without result.
 	 * @throws MBSException If an error occurs or the dialog is canceled.
 	 */
-	public static CharSequence generateSignatureQual(CharSequence dataToSign, CharSequence requestedCardKbr) throws MBSException {
+	public static CharSequence generateSignatureQual(CharSequence xmlDsigMethod, CharSequence xmlDocument) throws MBSException {
 		// Signature-Preparations
 		QualifiedSignatureGenerator generator = null;
 		JFrame appFrame = null;
@@ -78,7 +78,7 @@ public class MBSEngine {
 			SecurityProviderManager.getInstance();
 			logger.log("class MBSEngine: generateSignatureQual: sec-provider installed: " + System.getProperty("IXSIL.BDC.MODUL"), 2);
 
-			generator = new QualifiedSignatureGenerator(dataToSign, requestedCardKbr);
+			generator = new QualifiedSignatureGenerator(xmlDsigMethod, xmlDocument);
 			logger.log("class MBSEngine: generateSignatureQual: after GenerateSignature constructor", 2);
 
 			CharSequence binarySignature = null;

@@ -479,9 +479,6 @@ public class QualifiedSignatureGenerator {
 			
 			} // if
 			
-			// All inserted transforms are processed; their output is the display data.
-			int nstransformCount = trCount;
-			
 			//--------BEGIN Debug---------
 			
 			ByteArrayOutputStream debuglogBuffer = null;
@@ -514,7 +511,7 @@ public class QualifiedSignatureGenerator {
     		   
 			//start calculation of all transformations, i.e. the display data
 
-			InputStream is = (InputStream) reference.processTransforms(nstransformCount, true);
+			InputStream is = (InputStream) reference.processTransforms(trCount, true);
 	        
            	
 			logger.log("class GenerateSignatureQual: process: before Transformations 3", 2);
