@@ -94,7 +94,7 @@ public class JavaCard
 				if (waitDialog.isCancelPressed()) {
 					logger.log("class Card_Java: init: user selected cancel on insert card dialog",2);
 					release();
-					// -2147483631 is the code used for every user cancel in this class.
+					// MBS_CANCELED_BY_USER is the code used for every user cancel in this class.
 					throw new MBSException("user selected cancel on insert - card dialog", ErrorCodes.MBS_CANCELED_BY_USER);
 				}
 				// card inserted, check again
